@@ -273,7 +273,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     // it. Otherwise a mirror flag just toggles the current sprite.
     if (targetFrame != actionState || targetAction != frameIndex || (flags & 1024) != 0) {
       if (mirrored) {
-        flipped = !flipped;
+        this.mirrored = !this.mirrored;
       }
 
       actionState = targetFrame;
@@ -710,11 +710,11 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     // pendingAction is cleared each tick. Handlers may set it, and it is run after the counters
     // advance.
     pendingAction = -1;
-    if (animFrame == -1) {
-      animFrame = 0;
+    if (frameTick == -1) {
+      frameTick = 0;
     }
 
-    if (actionParam != -1 && ready) {
+    if (actionParam != -1 && finished) {
       // A negative actionParam is a control command even when bit 4096 is set, since the sign bit
       // is tested first.
       if ((actionParam & 4096) == 0 || actionParam < 0) {
@@ -1327,7 +1327,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           int screenY = FontHolder.cursorY + Battlefield.cameraY;
 
           int directionAccel;
-          if (nearestTarget != null && Collision.contains(nearestTarget.hitbox, screenX, screenY)) {
+          if (nearestTarget != null && Collision.contains(nearestTarget.cornersY, screenX, screenY)) {
             directionAccel = 16388;
           } else {
             int dx = screenX - leader.pixelX;
@@ -1350,7 +1350,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
               if (GameUtil.inBattle) {
                 setAnim(4 + dir, 1039);
               } else {
-                addAction(24 + dir, 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
+                setFrameBounded(24 + dir, 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
               }
               inputActive = true;
               break;
@@ -1364,7 +1364,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
             // bits).
             setAnim(0 + lowBits(frameIndex), 1039);
           } else {
-            addAction(20 + lowBits(frameIndex), 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
+            setFrameBounded(20 + lowBits(frameIndex), 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
           }
         }
 
@@ -1379,8 +1379,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       default:
         return;
       case 3:
-        // targets[0] - pixelX is used as a type code, not as a distance.
-        if (targets[0] - pixelX != 0) {
+        // cornersX[0] - pixelX is used as a type code, not as a distance.
+        if (cornersX[0] - pixelX != 0) {
           applyMove();
         }
         if (attackReady) {
@@ -1388,7 +1388,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           startAttack();
         }
         // Needs target to be set, since startAttack assigns it.
-        if (ready && target.isDone()) {
+        if (finished && target.isDone()) {
           Battlefield.clearScreen();
           Battlefield.endFade();
           Battlefield.resetLevel();
@@ -1396,7 +1396,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         }
         return;
       case 4:
-        if (ready && --delay <= 0) {
+        if (finished && --delay <= 0) {
           pendingAction = 0;
         }
         return;
@@ -1431,7 +1431,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       }
 
       overlay.setAnim(0, 1024);
-      overlay.setPosition(nearestTarget.pixelX, nearestTarget.pixelY, false);
+      overlay.setPixelPosition(nearestTarget.pixelX, nearestTarget.pixelY, false);
     } else {
       overlay.visible = false;
     }
@@ -1445,7 +1445,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         tickIdle(30);
         // Contact needs a bounds overlap, a squared distance below 50 and battle mode, and
         // non-started units only.
-        if (!started && Collision.overlaps(bounds, leader.hitbox) && Collision.distSq(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50 && GameUtil.inBattle) {
+        if (!started && Collision.overlaps(bounds, leader.cornersY) && Collision.distSq(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50 && GameUtil.inBattle) {
           actionState = 1;
           leader.active = false;
           chaseUnit(leader);
@@ -1457,14 +1457,14 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         }
         return;
       case 3:
-        if (targets[0] - pixelX != 0) {
+        if (cornersX[0] - pixelX != 0) {
           applyMove();
         }
         if (attackReady) {
           attackReady = false;
           startAttack();
         }
-        if (ready && target.isDone()) {
+        if (finished && target.isDone()) {
           Battlefield.clearScreen();
           Battlefield.endFade();
           Battlefield.resetLevel();
@@ -1529,7 +1529,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     boolean applyDirect = GameState.bonusIndex > 0 && GameTables.entryTable[GameState.bonusIndex + 2] > 0 && GameTables.entryTable[GameState.bonusIndex + 3] >= 0;
     boolean applyBase = !applyDirect;
 
-    // Column 6 set to -2 marks an attack on the whole team. It targets party B (1) or A (0)
+    // Column 6 set to -2 marks an attack on the whole team. It cornersX party B (1) or A (0)
     // depending on useTeamB.
     if (GameTables.entryTable[GameState.bonusIndex + 6] == -2) {
       if (applyDirect) {
@@ -1703,7 +1703,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private void updateFacing() {
-    moveDir = (moveX != 0) ? 1 : ((moveY != 0) ? 2 : 0);
+    moveDir = (offsetXPixel != 0) ? 1 : ((offsetYPixel != 0) ? 2 : 0);
   }
 
   private void tickIdle(int maxIdle) {
@@ -1711,8 +1711,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       return;
     }
 
-    if (moveX != 0 || moveY != 0) {
-      if (!Collision.contains(bounds, pixelX + moveX, pixelY + moveY) || blocked != 0) {
+    if (offsetXPixel != 0 || offsetYPixel != 0) {
+      if (!Collision.contains(bounds, pixelX + offsetXPixel, pixelY + offsetYPixel) || blocked != 0) {
         stopMoving();
       }
     } else {
@@ -1727,7 +1727,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private void stopMoving() {
-    if (moveX != 0 || moveY != 0) {
+    if (offsetXPixel != 0 || offsetYPixel != 0) {
       // Assumes walk anims are idle anims + 4.
       setAnim(frameIndex - 4, 15);
       idleTicks = 0;
@@ -1738,7 +1738,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     moveTo(other);
     setAnim(frameIndex + 4, 15);
 
-    int speedMag = (fixedX != 0) ? fixedX : fixedY;
+    int speedMag = (fixedOffsetX != 0) ? fixedOffsetX : fixedOffsetY;
     if (speedMag < 0) {
       speedMag = -speedMag;
     } else if (speedMag == 0) {
@@ -1788,7 +1788,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private void checkLeader() {
-    if (!Collision.distSqOk(hitbox, leader.hitbox)) {
+    if (!Collision.overlaps(cornersY, leader.cornersY)) {
       return;
     }
 
@@ -1796,8 +1796,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private void handleNext() {
-    int deltaX = targets[0] - pixelX;
-    // targets[0] - pixelX is the portal type: 0 goes automatically, 1 needs a confirm key or a
+    int deltaX = cornersX[0] - pixelX;
+    // cornersX[0] - pixelX is the portal type: 0 goes automatically, 1 needs a confirm key or a
     // usable unit.
     switch (deltaX) {
       default:
@@ -1809,11 +1809,11 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         GameState.autoStep = false;
         // 继续按 0 的情况处理
       case 0: {
-        int nextY = targets[1] - pixelY;
+        int nextY = cornersX[1] - pixelY;
         System.out.println("nextLevel: " + nextY);
 
         int nextFrame = nextFacing();
-        // A small value in targets[1] - pixelY names a battlefield mode to switch to first. The
+        // A small value in cornersX[1] - pixelY names a battlefield mode to switch to first. The
         // level entry is then put off through pendingLevel.
         if (nextY >= 0 && nextY <= GameUtil.maxSteps) {
           Battlefield.setMode(nextY);
@@ -1832,9 +1832,9 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
     spawn = (Hero)Sprite.findSprite(76, frame);
     if (spawn != null) {
-      leader.setPosition(spawn.pixelX, spawn.pixelY, true);
-      // The camera is bound to the spawn only when its targets[2] code is positive.
-      link = (spawn.targets[2] - spawn.pixelX > 0) ? spawn : null;
+      leader.setPixelPosition(spawn.pixelX, spawn.pixelY, true);
+      // The camera is bound to the spawn only when its cornersX[2] code is positive.
+      link = (spawn.cornersX[2] - spawn.pixelX > 0) ? spawn : null;
     }
 
     centerCamera(link);
@@ -1927,7 +1927,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         break;
       }
 
-      if (current.kind == 76 && current.targets[0] - current.pixelX == 2 && Collision.contains(current.bounds, pixelX, pixelY)) {
+      if (current.kind == 76 && current.cornersX[0] - current.pixelX == 2 && Collision.contains(current.bounds, pixelX, pixelY)) {
         portal = (Hero)current;
         break;
       }
@@ -2028,7 +2028,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       return;
     }
 
-    unit.setPosition(px, py, true);
+    unit.setPixelPosition(px, py, true);
     if (opponent != null) {
       unit.moveTo(opponent);
     }
@@ -2062,7 +2062,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       // Returns to the portal the battle started from and puts the leader back where it stood.
       enterLevel(targetUnit.frameIndex);
       leader.setAnim(roundToGroup(leader.frameIndex) + leaderSlot, 15);
-      leader.setPosition(savedX, savedY, true);
+      leader.setPixelPosition(savedX, savedY, true);
 
       Battlefield.scrollTo(savedX, savedY);
     } else {
@@ -2175,7 +2175,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
   public static void applyEffect(int side, int px, int py) {
     for (int i = 0; i < partyCount[side]; i++) {
-      party[side][i].setSubPosition(px << 8, py << 8, false);
+      party[side][i].setFixedPosition(px << 8, py << 8, false);
     }
   }
 
@@ -2382,7 +2382,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     // key and no other script running.
     if (actionState == 0) {
       boolean allow = false;
-      if (Collision.overlaps(bounds, leader.hitbox)) {
+      if (Collision.overlaps(bounds, leader.cornersY)) {
         if (isSpecial(frameIndex) && FontHolder.isPressed(32772) && !walkBlocked) {
           allow = true;
         }
@@ -2392,7 +2392,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       }
 
       // A set event flag for this frameIndex means the script already ran.
-      if (!Collision.overlaps(bounds, leader.hitbox) || getFlag(frameIndex) || !allow) {
+      if (!Collision.overlaps(bounds, leader.cornersY) || getFlag(frameIndex) || !allow) {
         return;
       } else {
         if (!GameUtil.inBattle) {
@@ -2465,7 +2465,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         case 3:
           target = (Hero)findById(stepScript[delay + 1]);
           if (target != null) {
-            target.setPosition(stepScript[delay + 2], stepScript[delay + 3], true);
+            target.setPixelPosition(stepScript[delay + 2], stepScript[delay + 3], true);
           }
           step = 4;
           break;
@@ -2498,10 +2498,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 10:
           if ((target = (Hero)findById(stepScript[delay + 1])) != null) {
-            if (Math.abs(target.pixelX - stepScript[delay + 2]) <= Math.abs(target.moveX)) {
-              target.setPosition(stepScript[delay + 2], target.pixelY, true);
+            if (Math.abs(target.pixelX - stepScript[delay + 2]) <= Math.abs(target.offsetXPixel)) {
+              target.setPixelPosition(stepScript[delay + 2], target.pixelY, true);
             } else {
-              if (target.moveX == 0) {
+              if (target.offsetXPixel == 0) {
                 target.runStep(10);
                 target.setAnim(target.frameIndex + ((target.pixelX > stepScript[delay + 2]) ? 0 : 1), 15);
               }
@@ -2512,10 +2512,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 11:
           if ((target = (Hero)findById(stepScript[delay + 1])) != null) {
-            if (Math.abs(target.pixelY - stepScript[delay + 2]) <= Math.abs(target.moveY)) {
-              target.setPosition(target.pixelX, stepScript[delay + 2], true);
+            if (Math.abs(target.pixelY - stepScript[delay + 2]) <= Math.abs(target.offsetYPixel)) {
+              target.setPixelPosition(target.pixelX, stepScript[delay + 2], true);
             } else {
-              if (target.moveY == 0) {
+              if (target.offsetYPixel == 0) {
                 target.runStep(10);
                 target.setAnim(target.frameIndex + ((target.pixelY > stepScript[delay + 2]) ? 3 : 2), 15);
               }
@@ -2592,7 +2592,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           GameUtil.saveTimes[3] = GameUtil.nowTime();
           GameUtil.saveAll();
           GameUtil.saveMain(GameState.levelNames[3]);
-          TransitionTable.save();
+          SmsPurchaseMenu.save();
           GameState.saveNotice("自动保存游戏完成");
           keep = false;
           step = 1;
@@ -2681,7 +2681,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
               target.setFixedY(((stepScript[delay + 3] - target.pixelY) << 8) / waitSteps);
               advance = false;
             } else if (--waitSteps == 0) {
-              target.setPosition(stepScript[delay + 2], stepScript[delay + 3], true);
+              target.setPixelPosition(stepScript[delay + 2], stepScript[delay + 3], true);
             } else {
               advance = false;
             }
@@ -2702,7 +2702,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           if ((target = (Hero)findById(stepScript[delay + 1])) != null && nearestTarget != null) {
             overlay.visible = true;
             overlay.setAnim(stepScript[delay + 2], 1024);
-            overlay.setPosition(nearestTarget.pixelX, nearestTarget.pixelY, false);
+            overlay.setPixelPosition(nearestTarget.pixelX, nearestTarget.pixelY, false);
           }
           step = 3;
           break;
@@ -2750,10 +2750,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           target = (Hero)findById(stepScript[delay + 2]);
           int y = target.pixelY + stepScript[delay + 3];
           if (mover != null) {
-            if (Math.abs(mover.pixelY - y) <= Math.abs(mover.moveY)) {
-              mover.setPosition(mover.pixelX, y, true);
+            if (Math.abs(mover.pixelY - y) <= Math.abs(mover.offsetYPixel)) {
+              mover.setPixelPosition(mover.pixelX, y, true);
             } else {
-              if (mover.moveY == 0) {
+              if (mover.offsetYPixel == 0) {
                 mover.runStep(10);
                 mover.setAnim(mover.frameIndex + ((mover.pixelY > y) ? 3 : 2), 15);
               }
@@ -2767,10 +2767,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           target = (Hero)findById(stepScript[delay + 2]);
           int x = target.pixelX + stepScript[delay + 3];
           if (mover != null) {
-            if (Math.abs(mover.pixelX - x) <= Math.abs(mover.moveX)) {
-              mover.setPosition(x, mover.pixelY, true);
+            if (Math.abs(mover.pixelX - x) <= Math.abs(mover.offsetXPixel)) {
+              mover.setPixelPosition(x, mover.pixelY, true);
             } else {
-              if (mover.moveX == 0) {
+              if (mover.offsetXPixel == 0) {
                 mover.runStep(10);
                 mover.setAnim(mover.frameIndex + ((mover.pixelX > x) ? 0 : 1), 15);
               }
@@ -2976,18 +2976,18 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 1023:
-          TransitionTable.slot = stepScript[delay + 1];
+          SmsPurchaseMenu.slot = stepScript[delay + 1];
           GameState.setState(18);
           step = 2;
           break;
         case 1024:
-          if (GameState.lastAction == 18) {
+          if (GameState.screen == 18) {
             advance = false;
           }
           step = 1;
           break;
         case 1025:
-          TransitionTable.slot = stepScript[2 + delay];
+          SmsPurchaseMenu.slot = stepScript[2 + delay];
           GameState.setState(18);
           step = 3;
           break;
@@ -3009,21 +3009,21 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step=4;
           break;
         case 1029:
-          if (TransitionTable.completed) {
+          if (SmsPurchaseMenu.completed) {
             step = 1;
           } else {
             step = indexOf(stepScript, delay, 1030);
           }
           break;
         case 1030:
-          if (TransitionTable.completed) {
+          if (SmsPurchaseMenu.completed) {
             step = indexOf(stepScript, delay, 1031);
           } else {
             step = 1;
           }
           break;
         case 1031:
-          TransitionTable.completed = false;
+          SmsPurchaseMenu.completed = false;
           step = 1;
           break;
         case 1032:
@@ -3075,7 +3075,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           if (GameState.menuState == -1) {
             GameState.menuState = 0;
           }
-          TransitionTable.save();
+          SmsPurchaseMenu.save();
           step = 1;
           break;
         case 1037:
@@ -3121,19 +3121,19 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 1044:
-          TransitionTable.flags[stepScript[delay+1]] = (stepScript[delay+2] == 0?true:false);
-          TransitionTable.save();
+          SmsPurchaseMenu.flags[stepScript[delay+1]] = (stepScript[delay+2] == 0?true:false);
+          SmsPurchaseMenu.save();
           step = 3;
           break;
         case 1045:
-          if (TransitionTable.flags[stepScript[delay+1]]){
+          if (SmsPurchaseMenu.flags[stepScript[delay+1]]){
             step = 2;
           }else {
             step = indexOf(stepScript,delay,1046);
           }
           break;
         case 1046:
-          if (TransitionTable.flags[stepScript[delay+1]]){
+          if (SmsPurchaseMenu.flags[stepScript[delay+1]]){
             step  = indexOf(stepScript,delay,1047);
           }else {
             step = 2;

@@ -384,7 +384,7 @@ public class ScrollText {
 					for (int i = charBuffer[char0Index]; i < charBuffer[char0Index] + charBuffer[char0Index + 1]; i++) {
 						if (line[i] == 'r') {
 							int cnum = Integer.parseInt(new String("" + line[i + 1]));
-							g.setColor(Hero.colors[cnum]);
+							g.setColor(Hero.palette[cnum]);
 							i++;
 						} else if(line[i] == 'g') {
 							g.setColor(16381624);

@@ -61,8 +61,8 @@ public final class SmsPurchaseMenu {
                 // Fewer messages than required have been counted, so the purchase can still
                 // proceed. Otherwise the slot is already satisfied, and the else branch returns
                 // home and resets its counter.
-                if (GameTables2.levels[slot] < GameTables2.requiredCounts[slot]) {
-                    if (GameTables.isPressed(16389)) {
+                if (GameTables2.levels[slot] < GameTables2.weights[slot]) {
+                    if (FontHolder.isPressed(16389)) {
                         // Blocks the level card while the lead member's level plus 3 would pass
                         // maxLevel. paint() shows the explanation for this case in place of the
                         // offer.
@@ -73,7 +73,7 @@ public final class SmsPurchaseMenu {
                         new DialogScreen();
                     }
 
-                    if (GameTables.isPressed(16390)) {
+                    if (FontHolder.isPressed(16390)) {
                         completed = false;
                         // Cancelling slot 8 restores the party and leaves the battle through mode
                         // -2 and screen 11, instead of going back to the home screen.
@@ -149,7 +149,7 @@ public final class SmsPurchaseMenu {
             // Retry prompt. It behaves like the state 0 prompt without the already-purchased
             // check.
             case 2: {
-                if (GameTables.isPressed(16389)) {
+                if (FontHolder.isPressed(16389)) {
                     if (slot == 1 && Hero.party[0][0].stats[0] + 3 > Hero.maxLevel) {
                         return;
                     }
@@ -157,7 +157,7 @@ public final class SmsPurchaseMenu {
                     new DialogScreen();
                 }
 
-                if (!GameTables.isPressed(16390)) break;
+                if (!FontHolder.isPressed(16390)) break;
                 completed = false;
                 if (slot == 8) {
                     Hero.restoreParty(true);
@@ -179,7 +179,7 @@ public final class SmsPurchaseMenu {
             // sent message.
             case 3: {
                 GameTables2.levels[slot]++;
-                if (GameTables2.requiredCounts[slot] <= GameTables2.levels[slot]) {
+                if (GameTables2.weights[slot] <= GameTables2.levels[slot]) {
                     if (!completed) {
                         completed = true;
                     }
@@ -291,8 +291,8 @@ public final class SmsPurchaseMenu {
             // The confirm press either asks for the next message, while more are required, or
             // leaves for home and resets the slot's counter as in state 0.
             case 4: {
-                if (GameTables.isPressed(16389)) {
-                    if (GameTables2.levels[slot] < GameTables2.requiredCounts[slot]) {
+                if (FontHolder.isPressed(16389)) {
+                    if (GameTables2.levels[slot] < GameTables2.weights[slot]) {
                         state = 1;
                         new DialogScreen();
                     } else {
@@ -445,9 +445,9 @@ public final class SmsPurchaseMenu {
      * BOTTOM|HCENTER.
      */
     public static void paint(Graphics g) {
-        g.setClip(0, 0, GameTables.width, GameTables.height);
+        g.setClip(0, 0, FontHolder.screenW, FontHolder.screenH);
         g.setColor(0);
-        g.fillRect(0, 0, GameTables.width, GameTables.height);
+        g.fillRect(0, 0, FontHolder.screenW, FontHolder.screenH);
         g.setColor(0xFFFFFF);
         switch (state) {
             case 0: {
@@ -455,7 +455,7 @@ public final class SmsPurchaseMenu {
                 // Characters per line, measured with one CJK glyph width and a 2-pixel margin on
                 // each side. For example, a 240-pixel screen with 12-pixel glyphs gives (240-4)/12
                 // = 19, so character 19 starts the second line.
-                int width = (GameTables.width - 4) / GameTables.font.charWidth('\u60c5');
+                int width = (FontHolder.screenW - 4) / FontHolder.font.charWidth('\u60c5');
                 int line = 0;
                 // The slot's own offer text is shown only before any message is counted. After
                 // that, a fixed follow-up text replaces it.
@@ -485,9 +485,9 @@ public final class SmsPurchaseMenu {
                         if (a % width == 0 && a != 0) {
                             ++line;
                         }
-                        g.drawChar(message.charAt(a), 2 + a % width * GameTables.font.charWidth('\u60c5'), 1 + line * (GameTables.font.getHeight() + 1), 20);
+                        g.drawChar(message.charAt(a), 2 + a % width * FontHolder.font.charWidth('\u60c5'), 1 + line * (FontHolder.font.getHeight() + 1), 20);
                     }
-                    g.drawString("\u8fd4\u56de", GameTables.width, GameTables.height, 40);
+                    g.drawString("\u8fd4\u56de", FontHolder.screenW, FontHolder.screenH, 40);
                     break;
                 }
                 for (a = 0; a < message.length(); ++a) {
@@ -502,37 +502,37 @@ public final class SmsPurchaseMenu {
                             g.setColor(a >= startColorIndex && a <= endColorIndex ? 0xFF0000 : 0xFFFFFF);
                         }
                     }
-                    g.drawChar(message.charAt(a), 2 + a % width * GameTables.font.charWidth('\u60c5'), 1 + line * (GameTables.font.getHeight() + 1), 20);
+                    g.drawChar(message.charAt(a), 2 + a % width * FontHolder.font.charWidth('\u60c5'), 1 + line * (FontHolder.font.getHeight() + 1), 20);
                 }
-                g.drawString("\u786e\u5b9a", 0, GameTables.height, 36);
-                g.drawString("\u53d6\u6d88", GameTables.width, GameTables.height, 40);
+                g.drawString("\u786e\u5b9a", 0, FontHolder.screenH, 36);
+                g.drawString("\u53d6\u6d88", FontHolder.screenW, FontHolder.screenH, 40);
             } break;
             case 1: {
-                g.drawString("\u53d1\u9001\u4e2d.....", GameTables.width / 2, GameTables.height / 2, 33);
+                g.drawString("\u53d1\u9001\u4e2d.....", FontHolder.screenW / 2, FontHolder.screenH / 2, 33);
                 break;
             }
             case 2: {
-                g.drawString("\u53d1\u9001\u5931\u8d25!\u8bf7\u91cd\u8bd5!", GameTables.width / 2, GameTables.height / 2, 33);
-                g.drawString("\u91cd\u8bd5", 0, GameTables.height, 36);
-                g.drawString("\u8fd4\u56de", GameTables.width, GameTables.height, 40);
+                g.drawString("\u53d1\u9001\u5931\u8d25!\u8bf7\u91cd\u8bd5!", FontHolder.screenW / 2, FontHolder.screenH / 2, 33);
+                g.drawString("\u91cd\u8bd5", 0, FontHolder.screenH, 36);
+                g.drawString("\u8fd4\u56de", FontHolder.screenW, FontHolder.screenH, 40);
                 break;
             }
             case 4: {
                 // Fewer messages than required have been sent, so the player is prompted to send
                 // another. Otherwise the purchase-complete text is shown.
-                if (GameTables2.requiredCounts[slot] > GameTables2.levels[slot]) {
+                if (GameTables2.weights[slot] > GameTables2.levels[slot]) {
                     g.setColor(0xFFFFFF);
-                    g.drawString("\u53d1\u9001\u6210\u529f,\u8fd8\u97001\u6761!", GameTables.width / 2, GameTables.height / 2, 33);
-                    g.drawString("\u786e\u5b9a\u952e\u53d1\u9001!", GameTables.width / 2, GameTables.height / 2 + 25, 33);
-                    g.drawString("\u7ee7\u7eed", 0, GameTables.height, 36);
+                    g.drawString("\u53d1\u9001\u6210\u529f,\u8fd8\u97001\u6761!", FontHolder.screenW / 2, FontHolder.screenH / 2, 33);
+                    g.drawString("\u786e\u5b9a\u952e\u53d1\u9001!", FontHolder.screenW / 2, FontHolder.screenH / 2 + 25, 33);
+                    g.drawString("\u7ee7\u7eed", 0, FontHolder.screenH, 36);
                     break;
                 }
                 g.setColor(0xFFFFFF);
-                g.drawString("\u8d2d\u4e70\u6210\u529f!", GameTables.width / 2, GameTables.height / 2, 33);
-                g.drawString("\u786e\u5b9a\u952e\u7ee7\u7eed\u6e38\u620f!", GameTables.width / 2, GameTables.height / 2 + 25, 33);
-                g.drawString("\u7ee7\u7eed", 0, GameTables.height, 36);
+                g.drawString("\u8d2d\u4e70\u6210\u529f!", FontHolder.screenW / 2, FontHolder.screenH / 2, 33);
+                g.drawString("\u786e\u5b9a\u952e\u7ee7\u7eed\u6e38\u620f!", FontHolder.screenW / 2, FontHolder.screenH / 2 + 25, 33);
+                g.drawString("\u7ee7\u7eed", 0, FontHolder.screenH, 36);
                 g.setColor(0xFF0000);
-                g.drawString("\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f!", GameTables.width / 2, GameTables.height / 2 + 50, 33);
+                g.drawString("\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f!", FontHolder.screenW / 2, FontHolder.screenH / 2 + 50, 33);
             }
         }
     }

@@ -40,7 +40,7 @@ public class Sprite2 {
 	 * recomputes the corner box. The first byte of frameData selects a group of 4 offsets, and it
 	 * is followed by pairs of (frame, duration).
 	 */
-	public final void setFrame(int index, int flags) {
+	public final void setAnim(int index, int flags) {
 
 		if ((flags & 0x400) != 0 && index == frameIndex) {
 			return;
