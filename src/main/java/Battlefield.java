@@ -321,9 +321,18 @@ public final class Battlefield {
     }
   }
 
+  /** Opens the SMS screen for the slot; the battle takes up its answer when it is back. */
+  private static void offer(int slot) {
+    SmsPurchaseMenu.slot = slot;
+    GameState.setState(18);
+    phase = SMS;
+  }
+
   private static void attack(Hero unit, Hero foe, boolean fromParty) {
     GameState.useTeamB = fromParty;
     attacker = unit;
+    // The attacker's damage holds its roll, which is no number to show.
+    unit.attackTimer = 20;
     unit.target = foe;
     unit.rollDamage();
     unit.runStep(3);
@@ -391,9 +400,7 @@ public final class Battlefield {
           Hero.party[0][actor].flagged = true;
           nextActor();
         } else {
-          SmsPurchaseMenu.slot = 16;
-          GameState.setState(18);
-          phase = SMS;
+          offer(16);
         }
         break;
       case TARGET: {
@@ -425,9 +432,7 @@ public final class Battlefield {
         if (Hero.allDefeated(1)) {
           won();
         } else if (Hero.allDefeated(0)) {
-          SmsPurchaseMenu.slot = 8;
-          GameState.setState(18);
-          phase = SMS;
+          offer(8);
         } else if (phase == ATTACK) {
           nextActor();
         } else {
@@ -440,19 +445,22 @@ public final class Battlefield {
           Hero.restoreParty(true);
           GameState.setState(6);
           if (Hero.levelCapped) {
-            SmsPurchaseMenu.slot = 4;
-            GameState.setState(18);
+            offer(4);
           }
         }
         break;
       case SMS:
         // Back from the SMS screen: a bought kill-all wins, a bought revive goes on with the battle.
+        // A revive still counted as bought comes back at once with its count cleared: it is offered
+        // again.
         if (SmsPurchaseMenu.state == 4 && SmsPurchaseMenu.slot == 16) {
           for (int i = 0; i < Hero.partyCount[1]; i++) {
             Hero.party[1][i].setStatClamped(8, 0);
             Hero.party[1][i].runStep(5);
           }
           won();
+        } else if (Hero.allDefeated(0)) {
+          offer(8);
         } else {
           resetBattle();
         }
