@@ -176,7 +176,7 @@ public final class GameState {
       return filled;
     }
     if (key == MENU) {
-      return new String[]{"商城", "保存", "返回"};
+      return new String[]{"商城", "保存", "返回主菜单"};
     }
     final String[] offers = new String[shopSlots.length];
     for (int i = 0; i < offers.length; i++) {
@@ -233,8 +233,11 @@ public final class GameState {
         }
         break;
       case MENU:
-        if (back || chosen == 2) {
+        if (back) {
           setState(WORLD);
+        } else if (chosen == 2) {
+          Battlefield.setMode(-2);
+          screen = TITLE;
         } else if (chosen == 0) {
           Hero.menuMode = 1;
         } else {
