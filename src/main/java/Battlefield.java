@@ -324,7 +324,7 @@ public final class Battlefield {
   /** Opens the SMS screen for the slot; the battle takes up its answer when it is back. */
   private static void offer(int slot) {
     SmsPurchaseMenu.slot = slot;
-    GameState.setState(18);
+    GameState.setState(GameState.SMS);
     phase = SMS;
   }
 
@@ -373,7 +373,7 @@ public final class Battlefield {
     if (phase == -1) {
       Hero.selectedUnit.rallyParty();
       if (Hero.partyCount[1] == 0) {
-        GameState.setState(6);
+        GameState.setState(GameState.WORLD);
         return;
       }
       resetBattle();
@@ -443,7 +443,7 @@ public final class Battlefield {
         if (ok) {
           Hero.selectedUnit.remove(false);
           Hero.restoreParty(true);
-          GameState.setState(6);
+          GameState.setState(GameState.WORLD);
           if (Hero.levelCapped) {
             offer(4);
           }
