@@ -1529,7 +1529,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     boolean applyDirect = GameState.bonusIndex > 0 && GameTables.entryTable[GameState.bonusIndex + 2] > 0 && GameTables.entryTable[GameState.bonusIndex + 3] >= 0;
     boolean applyBase = !applyDirect;
 
-    // Column 6 set to -2 marks an attack on the whole team. It cornersX party B (1) or A (0)
+    // Column 6 set to -2 marks an attack on the whole team. It targets party B (1) or A (0)
     // depending on useTeamB.
     if (GameTables.entryTable[GameState.bonusIndex + 6] == -2) {
       if (applyDirect) {
