@@ -182,8 +182,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     int id = stats[28];
     int[] levels = GameTables.levelStats[id];
 
-    // When the level goes up, entries at or below the new level are appended. Entries already held
-    // are not skipped, so they can be added twice.
+    // When the level goes up, entries above the old level and at or below the new one are appended.
     if (oldLevel < newLevel) {
       // 升级：加入已达到等级的条目
       for (int i = 28; i < levels.length; i += 2) {
@@ -193,7 +192,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
         int requiredLevel = levels[i];
         int item = levels[i + 1];
-        if (requiredLevel <= newLevel) {
+        if (requiredLevel > oldLevel && requiredLevel <= newLevel) {
           addItem(item);
         }
       }
@@ -1046,6 +1045,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     try {
       RecordStore store = RecordStore.openRecordStore(path + "task", true);
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         return;
       }
       try {
@@ -1181,7 +1181,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   private void markUnlock(int slotIndex) {
     // This uses even-offset entries of the item list, while the loop below scans unlocks for the
     // first entry equal to slotIndex.
-    for (int i = 0; i < stats[29]; i++) {
+    for (int i = 0; i < stats[29] && i < unlocks.length; i++) {
       if (stats[30 + i * 2] > 0) {
         unlocks[i]++;
       }
@@ -1683,9 +1683,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     dmg = -dmg + attacker.damage;
 
     if (defender.mode == 13) {
-      // Adding the negative dmg to the mode-13 timer would be expected, but atk is added, so the
-      // timer never drops below 0 unless atk is negative.
-      defender.modeTimer += atk;
+      // The negative dmg wears the mode-13 timer down; below 0 the mode ends.
+      defender.modeTimer += dmg;
       if (defender.modeTimer < 0) {
         defender.hurtFlag = false;
         defender.mode = -1;
@@ -2651,9 +2650,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 27:
           target = (Hero)findById(stepScript[delay + 1]);
-          // Reads target.stats before the null check, so a missing id throws here.
-          int levelBefore = target.stats[0];
           if (target != null) {
+            int levelBefore = target.stats[0];
             if (stepScript[delay + 2] > 0) {
               target.loadMode(target.stats[28], stepScript[delay + 2]);
               if (target.started) {
@@ -3239,8 +3237,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   private static void removeLog(int eventIndex) {
     for (int i = 0; i < taskLog.size(); i++) {
       if (eventIndex == Integer.parseInt(taskLog.elementAt(i).toString())) {
-        // Removing in place skips the element that follows each match.
-        taskLog.removeElementAt(i);
+        taskLog.removeElementAt(i--);
       }
     }
   }

@@ -185,6 +185,10 @@ public class ScrollText {
 		int index;
 		if (lineCount == maxLines) {
 			index = lineCount - 1;
+			// The overwritten line's rows are given back when they are the last ones in charBuffer.
+			if (lines[index][4] == charBufferUsed) {
+				charBufferUsed = lines[index][3];
+			}
 		} else {
 			index = lineCount++;
 		}
@@ -226,18 +230,23 @@ public class ScrollText {
 		final char[] line = lines[index];
 		line[1] = (char) clipWidth;
 		final char textLength = line[2];
+		// A line wraps into at most one row a char plus one, each row a pair.
+		if (charBufferUsed + (textLength + 1 << 1) > charBuffer.length) {
+			final char[] grown = new char[charBufferUsed + (textLength + 1 << 1) << 1];
+			System.arraycopy(charBuffer, 0, grown, 0, charBufferUsed);
+			charBuffer = grown;
+		}
 		int lineCount;
 		if (line[5] == 0) {
 			lineCount = wrapText(clipWidth, index, 6, textLength, charBuffer, charBufferUsed);
 		} else if (line[5] == 1) {
-			charBuffer[charBufferUsed] = 0;
+			charBuffer[charBufferUsed] = 6;
 			charBuffer[charBufferUsed + 1] = textLength;
 			lineCount = 1;
 		} else {
 			lineCount = TextWrapper.wrap(font, clipWidth, line[5], line, 6, textLength, charBuffer, charBufferUsed);
 		}
-		// charBuffer is only rewound by reset(). Relaying out a line appends new pairs after the
-		// old ones.
+		// charBuffer grows as needed. Relaying out a line appends new pairs after the old ones.
 		lines[index][3] = (char) charBufferUsed;
 		line[3] = (char) charBufferUsed;
 		charBufferUsed += lineCount << 1;

@@ -340,6 +340,12 @@ public class BattleTest extends GameHarness {
       assertEquals(14, leader.mode);
       assertEquals(-3, hit(leader, foe, 0, 0));
       assertEquals(-1, leader.mode);
+
+      // Mode 13: the damage taken wears its timer down, and below 0 the mode ends.
+      foe.applyMode(13);
+      assertEquals(-129, hit(leader, foe, 0, 16, 0));
+      assertEquals(100 - 129, foe.modeTimer);
+      assertEquals(-1, foe.mode);
     } finally {
       Hero.damageScale = 1;
       Hero.criticalHit = false;

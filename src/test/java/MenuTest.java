@@ -437,6 +437,19 @@ public class MenuTest extends GameHarness {
     assertEquals("abcxxxxx", pen.text.toString());
     final char p1 = (char) Hero.palette[1], p2 = (char) Hero.palette[2], off = (char) 16381624;
     assertEquals("" + (char) 0 + p2 + off + p1 + p1 + p1 + p1 + p1, pen.colours.toString());
+    // Fill mode 1 keeps a line as one row of its text.
+    t.fillChar = 1;
+    t.addLine("abcdefghijklmn", false);
+    assertEquals("abcdefghijklmn", rows(t, 3));
+    // A 200-row line passes the first 256 chars of charBuffer; an overwritten last line reuses its rows.
+    final ScrollText n = new ScrollText(2, 1, FontHolder.font);
+    n.setBounds(0, 0, cw, 9 * n.lineSpacing, 0);
+    n.addLine(new String(new char[200]).replace('\0', 'x'), false);
+    for (int i = 0; i < 100; i++) {
+      n.addLine("xx", false);
+    }
+    assertEquals("x|x", rows(n, 1));
+    assertEquals(404, n.charBufferUsed);
   }
 
   @Test

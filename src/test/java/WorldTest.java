@@ -266,6 +266,23 @@ public class WorldTest extends GameHarness {
     assertNull(Sprite.findSprite(77, 4));
   }
 
+  @Test
+  public void levelAndItemOpcodesPassAMissingUnitAndAddEachLearnedItemOnce() {
+    newGame();
+    endScript();
+    final Hero leader = Hero.leader;
+    // 27 levels unit 99 (not on the map), then the leader to 11 and 16; 29 gives nine items; 35.
+    trigger(5, 27, 99, 5, 27, 0, 11, 27, 0, 16, 29, 0, 60, 29, 0, 61, 29, 0, 62, 29, 0, 63, 29, 0, 64,
+        29, 0, 65, 29, 0, 66, 29, 0, 67, 29, 0, 68, 35, 1, 0, 1007, 1, 1, -1);
+    FontHolder.step();
+    endScript();
+    assertEquals(1, Hero.switches[1]);
+    assertEquals(16, leader.stats[0]);
+    assertEquals(13, leader.stats[29]);
+    assertArrayEquals(new int[] {52, 53, 54, 55, 60, 61, 62, 63, 64, 65, 66, 67, 68, 0}, Arrays.copyOfRange(leader.stats, 30, 44));
+    assertArrayEquals(new short[] {2, 1, 1, 1, 1, 1, 1, 0}, leader.unlocks);
+  }
+
   /** A trigger over the leader that runs code as its script from the next frame. */
   private static Hero trigger(int anim, int... code) {
     final Hero t = (Hero) Sprite.spawn(77, anim, 0, 0);
