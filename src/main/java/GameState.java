@@ -237,6 +237,10 @@ public final class GameState {
           setState(WORLD);
         } else if (chosen == 2) {
           Battlefield.setMode(-2);
+          // A script left midway ends its text crawl and gives the leader's keys back, as 1055 and 1052 do.
+          cgMoving = false;
+          cgStep = 0;
+          Hero.autoControl = true;
           screen = TITLE;
         } else if (chosen == 0) {
           Hero.menuMode = 1;

@@ -239,6 +239,29 @@ public class MenuTest extends GameHarness {
     assertEquals(2, Hero.slots[3]);
     assertEquals(5, Hero.switches[7]);
     assertArrayEquals(flags, Hero.eventFlags);
+
+    // Leaving a new game during the prologue's text crawl leaves nothing of it on the save continued.
+    newGame();
+    for (int i = 0; i < 600 && !GameState.cgMoving; i++) {
+      if (GameState.skipFlag) {
+        press(-5);
+      } else {
+        FontHolder.step();
+      }
+    }
+    press(-7);
+    frames(1);
+    press(-2);
+    press(-2);
+    press(-5);
+    frames(1);
+    press(-2);
+    press(-5);
+    frames(1);
+    press(-5);
+    assertFalse(GameState.cgMoving);
+    hold(-1, 4);
+    assertTrue(Hero.leader.pixelY < y);
   }
 
   @Test
