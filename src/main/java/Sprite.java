@@ -1,8 +1,27 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * The actor layer over Sprite2: the list of sprites on the map, what a unit is (kind, group) and the
- * flags the game sets on it. Every sprite on the map is a Hero made by spawn.
+ * A sprite on the map: its animation and position, the list of sprites, what a unit is (kind,
+ * group) and the flags the game sets on it. Every sprite on the map is a Hero made by spawn.
+ * Positions use 8 fractional bits (x << 8), so 256 fixed units make one pixel.
  */
-public class Sprite extends Sprite2 {
+public class Sprite {
+
+	public FrameSet frameSet;
+	public byte[] frameData;
+	public int frameIndex;
+	public int frameCount;
+	public int frameStep, frameTick;
+	public boolean finished;
+	public boolean mirrored;
+	public int
+		pixelX, pixelY,
+		fixedX, fixedY,
+		minFixedX, maxFixedX, minFixedY, maxFixedY,
+		offsetXPixel, offsetYPixel,
+		fixedOffsetX, fixedOffsetY, altFixedX, altFixedY,
+		altPixelX;
+	public short[] cornersX = new short[4], cornersY = new short[4];
 
 	public static Sprite spriteHead;
 	public Sprite next;
@@ -20,6 +39,239 @@ public class Sprite extends Sprite2 {
 	/** {left, top, right, bottom} in map pixels, from the map object or setBounds. */
 	public short[] bounds = new short[4];
 	private boolean removeWhenDone;
+
+	public Sprite() {
+		minFixedX = 0;
+		// 0x100000 equals 4096 pixels in fixed point, which gives an effectively open default
+		// bound.
+		maxFixedX = 0x100000;
+		minFixedY = 0;
+		maxFixedY = 0x100000;
+	}
+
+	public final void setFrameSet(FrameSet frameset) {
+		frameSet = frameset;
+		GameUtil.prepareResource(frameSet.resource);
+	}
+
+	/**
+	 * Flag bits: 0x400 skips the call when nothing changes, 3 loads the frame offsets, and 12
+	 * recomputes the corner box. The first byte of frameData selects a group of 4 offsets, and it
+	 * is followed by pairs of (frame, duration).
+	 */
+	public final void setAnim(int index, int flags) {
+
+		if ((flags & 0x400) != 0 && index == frameIndex) {
+			return;
+		}
+		frameIndex = index;
+		frameData = frameSet.animations[frameIndex];
+		finished = false;
+		frameStep = 0;
+		frameTick = -1;
+		// Counts the (frame, duration) pairs after the header byte. A length of 7 gives 3 steps.
+		frameCount = (frameData.length - 1) >> 1;
+
+		final int i1 = (frameData[0] & 0xff) << 2;
+		if ((flags & 3) != 0) {
+			setFixedX(frameSet.animationOffsets[i1]);
+			setFixedY(frameSet.animationOffsets[i1+1]);
+			setAltFixed(frameSet.animationOffsets[i1+2],
+					frameSet.animationOffsets[i1+3]);
+		}
+		if ((flags & 12) != 0) {
+			updateCorners();
+		}
+		if (mirrored) {
+			// Masking out 0x400 keeps setMirrored from returning early when the mirror state is
+			// unchanged. Masking out 12 skips the corner swap, because updateCorners has already
+			// accounted for mirroring.
+			setMirrored(mirrored, flags & ~0x40c);
+		}
+	}
+
+	public final void setFrameBounded(int index, int flags, int maxFixedX, int maxFixedY) {
+		if ((flags & 0x400) != 0 && index == frameIndex) return;
+		// Subtraction binds tighter than the shift, so the upper bound is (maxFixedX - 25) << 8.
+		// This leaves a 25-pixel margin at each side.
+		if (maxFixedX > 0) { this.minFixedX = 25 << 8; this.maxFixedX = maxFixedX - 25 << 8; }
+		if (maxFixedY > 0) { this.minFixedY = 55 << 8; this.maxFixedY = maxFixedY + 5 << 8; }
+		frameIndex = index;
+		frameData = frameSet.animations[frameIndex];
+		this.finished = false;
+		frameStep = 0;
+		frameTick = -1;
+		frameCount = (frameData.length - 1) >> 1;
+		final int i = (frameData[0] & 0xff) << 2;
+		if ((flags & 3) != 0) {
+			setFixedX(frameSet.animationOffsets[i]);
+			setFixedY(frameSet.animationOffsets[i+1]);
+			setAltFixed(frameSet.animationOffsets[i+2], frameSet.animationOffsets[i+3]);
+		}
+		if ((flags & 12) != 0) {
+			updateCorners();
+		}
+		if (mirrored) {
+			setMirrored(mirrored, flags & ~0x40c);
+		}
+	}
+
+	/**
+	 * Reflects the box around pixelX. The left and right corners are swapped so that left stays
+	 * the smaller value.
+	 */
+	public final void setMirrored(boolean mirrored, int flags) {
+		if (mirrored == this.mirrored && (flags & 0x400) != 0) {
+			return;
+		}
+		this.mirrored = mirrored;
+		if ((flags & 12) != 0) {
+			short a = cornersX[0];
+			short b = cornersX[2];
+			cornersX[0] = (short) ((pixelX << 1) - b);
+			cornersX[2] = (short) ((pixelX << 1) - a);
+			a = cornersY[0];
+			b = cornersY[2];
+			cornersY[0] = (short) (pixelX * 2 - b);
+			cornersY[2] = (short) (pixelX * 2 - a);
+		}
+		if ((flags & 3) != 0) {
+			offsetXPixel = -offsetXPixel;
+			fixedOffsetX = -fixedOffsetX;
+			altPixelX = -altPixelX;
+			altFixedX = -altFixedX;
+		}
+	}
+
+	public final void draw(Graphics g, int x, int y) {
+		final int frame = frameData[1 + (frameStep << 1)] & 0xff;
+		frameSet.drawFrame(g, frame, x, y, mirrored);
+	}
+
+	public final void drawFrameAt(Graphics g, int frameIndex, int x, int y) {
+		final int frame = frameSet.animations[frameIndex][1 + (frameStep << 1)] & 0xff;
+		frameSet.drawFrame(g, frame, x, y, mirrored);
+	}
+
+	/**
+	 * frameTick starts at -1, so the first call brings it to 0. A step is held for duration + 1
+	 * calls before advancing. Wrapping back to step 0 sets finished.
+	 */
+	public final void advanceFrame() {
+		final int duration = frameData[2 + (frameStep << 1)] & 0xff;
+		if (++frameTick >= duration) {
+			if (++frameStep >= frameCount) {
+				frameStep = 0;
+				finished = true;
+			}
+			frameTick = 0;
+		}
+	}
+
+	public final void draw(Graphics g) {
+		drawAndAdvance(g, 0, 0);
+	}
+
+	public final void drawAndAdvance(Graphics g, int x, int y) {
+		draw(g, pixelX + x, pixelY + y);
+		advanceFrame();
+		updateCorners();
+	}
+
+	/**
+	 * The corners are stored as [left, top, right, bottom], alternating between an x pivot and a y
+	 * pivot. When mirrored, the x entries read the opposite edge (2 - i) negated, so left and
+	 * right stay ordered.
+	 */
+	public final void updateCorners() {
+		final int frame = frameData[1 + (frameStep << 1)] & 0xff;
+		final int cornersIndex = (frameSet.frameBoxes[frame][0] & 0xff) << 2;
+		final int j = (frameSet.frameBoxes[frame][1] & 0xff) << 2;
+		boolean v = true;
+		for (int i = 0; i < 4; i++) {
+			final int pivot = v ? pixelX : pixelY;
+			if (v && mirrored) {
+				cornersX[i] = (short)(pivot + -frameSet.boxCoords[cornersIndex + 2 - i]);
+				cornersY[i] = (short)(pivot + -frameSet.boxCoords[j + 2 - i]);
+			} else {
+				cornersX[i] = (short)(pivot + frameSet.boxCoords[cornersIndex + i]);
+				cornersY[i] = (short)(pivot + frameSet.boxCoords[j + i]);
+			}
+			v = !v;
+		}
+	}
+
+	public final void setPixelPosition(int x, int y, boolean updateCorners) {
+		setFixedPosition(x << 8, y << 8, updateCorners);
+	}
+
+	public final void setFixedPosition(int x, int y, boolean updateCorners) {
+		fixedX = x;
+		fixedY = y;
+		pixelX = fixedX >> 8;
+		pixelY = fixedY >> 8;
+		if (updateCorners) {
+			updateCorners();
+		}
+	}
+
+	/**
+	 * The result is clamped to the min and max fixed bounds unless GameUtil.clampDisabled is set.
+	 */
+	public final void setClampedPosition(int x, int y, boolean updateCorners) {
+		fixedX = x;
+		fixedY = y;
+		if (!GameUtil.clampDisabled) {
+			if (fixedX < minFixedX) {
+				fixedX = minFixedX;
+			}
+			if (fixedX > maxFixedX) {
+				fixedX = maxFixedX;
+			}
+			if (fixedY < minFixedY) {
+				fixedY = minFixedY;
+			}
+			if (fixedY > maxFixedY) {
+				fixedY = maxFixedY;
+			}
+		}
+		pixelX = fixedX >> 8;
+		pixelY = fixedY >> 8;
+		if (updateCorners) {
+			updateCorners();
+		}
+	}
+
+	public final void movePosition(int dx, int dy, boolean updateCorners) {
+		setFixedPosition(fixedX + dx, fixedY + dy, updateCorners);
+	}
+
+	public final void setAltFixed(int x, int y) {
+		altFixedX = x;
+		altFixedY = y;
+		altPixelX = altFixedX >> 8;
+	}
+
+	public final void setFixedX(int x) {
+		fixedOffsetX = x;
+		offsetXPixel = fixedOffsetX >> 8;
+	}
+
+	public final void setFixedY(int y) {
+		fixedOffsetY = y;
+		offsetYPixel = fixedOffsetY >> 8;
+	}
+
+	public final void centerOn(int x, int y) {
+		// The vertical centre comes from cornersX[1] and cornersX[3], which hold the top and
+		// bottom of the box.
+		setPixelPosition(pixelX - (cornersX[0] + cornersX[2] >> 1) + x,
+				pixelY - (cornersX[1] + cornersX[3] >> 1) + y, true);
+	}
+
+	public final void toggleMirror() {
+		setMirrored(!mirrored, 15);
+	}
 
 	/** A new Hero of the kind with its frame set, anim (0 when negative) and position, reset. */
 	public static Sprite spawn(int kind, int anim, int x, int y) {
