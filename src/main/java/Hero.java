@@ -1746,8 +1746,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     }
 
     int angle = Collision.angleTo(other.pixelX - pixelX, other.pixelY - pixelY, true);
-    setFixedX(Collision.sinOf(speedMag, angle));
-    setFixedY(Collision.cosOf(speedMag, angle));
+    setFixedOffsetX(Collision.sinOf(speedMag, angle));
+    setFixedOffsetY(Collision.cosOf(speedMag, angle));
   }
 
   private void moveTo(Hero other) {
@@ -2675,8 +2675,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
               target.setAnim(stepScript[delay + 5], 15);
               // Velocity in 8.8 fixed point over waitSteps ticks. For example, 40 px over 10 steps
               // is (40 << 8) / 10 = 1024.
-              target.setFixedX(((stepScript[delay + 2] - target.pixelX) << 8) / waitSteps);
-              target.setFixedY(((stepScript[delay + 3] - target.pixelY) << 8) / waitSteps);
+              target.setFixedOffsetX(((stepScript[delay + 2] - target.pixelX) << 8) / waitSteps);
+              target.setFixedOffsetY(((stepScript[delay + 3] - target.pixelY) << 8) / waitSteps);
               advance = false;
             } else if (--waitSteps == 0) {
               target.setPixelPosition(stepScript[delay + 2], stepScript[delay + 3], true);

@@ -72,12 +72,12 @@ public class Sprite {
 		// Counts the (frame, duration) pairs after the header byte. A length of 7 gives 3 steps.
 		frameCount = (frameData.length - 1) >> 1;
 
-		final int i1 = (frameData[0] & 0xff) << 2;
+		final int group = (frameData[0] & 0xff) << 2;
 		if ((flags & 3) != 0) {
-			setFixedX(frameSet.animationOffsets[i1]);
-			setFixedY(frameSet.animationOffsets[i1+1]);
-			setAltFixed(frameSet.animationOffsets[i1+2],
-					frameSet.animationOffsets[i1+3]);
+			setFixedOffsetX(frameSet.animationOffsets[group]);
+			setFixedOffsetY(frameSet.animationOffsets[group+1]);
+			setAltFixed(frameSet.animationOffsets[group+2],
+					frameSet.animationOffsets[group+3]);
 		}
 		if ((flags & 12) != 0) {
 			updateCorners();
@@ -90,23 +90,23 @@ public class Sprite {
 		}
 	}
 
-	public final void setFrameBounded(int index, int flags, int maxFixedX, int maxFixedY) {
+	public final void setFrameBounded(int index, int flags, int right, int bottom) {
 		if ((flags & 0x400) != 0 && index == frameIndex) return;
-		// Subtraction binds tighter than the shift, so the upper bound is (maxFixedX - 25) << 8.
+		// Subtraction binds tighter than the shift, so the upper bound is (right - 25) << 8.
 		// This leaves a 25-pixel margin at each side.
-		if (maxFixedX > 0) { this.minFixedX = 25 << 8; this.maxFixedX = maxFixedX - 25 << 8; }
-		if (maxFixedY > 0) { this.minFixedY = 55 << 8; this.maxFixedY = maxFixedY + 5 << 8; }
+		if (right > 0) { minFixedX = 25 << 8; maxFixedX = right - 25 << 8; }
+		if (bottom > 0) { minFixedY = 55 << 8; maxFixedY = bottom + 5 << 8; }
 		frameIndex = index;
 		frameData = frameSet.animations[frameIndex];
 		this.finished = false;
 		frameStep = 0;
 		frameTick = -1;
 		frameCount = (frameData.length - 1) >> 1;
-		final int i = (frameData[0] & 0xff) << 2;
+		final int group = (frameData[0] & 0xff) << 2;
 		if ((flags & 3) != 0) {
-			setFixedX(frameSet.animationOffsets[i]);
-			setFixedY(frameSet.animationOffsets[i+1]);
-			setAltFixed(frameSet.animationOffsets[i+2], frameSet.animationOffsets[i+3]);
+			setFixedOffsetX(frameSet.animationOffsets[group]);
+			setFixedOffsetY(frameSet.animationOffsets[group+1]);
+			setAltFixed(frameSet.animationOffsets[group+2], frameSet.animationOffsets[group+3]);
 		}
 		if ((flags & 12) != 0) {
 			updateCorners();
@@ -185,19 +185,19 @@ public class Sprite {
 	 */
 	public final void updateCorners() {
 		final int frame = frameData[1 + (frameStep << 1)] & 0xff;
-		final int cornersIndex = (frameSet.frameBoxes[frame][0] & 0xff) << 2;
-		final int j = (frameSet.frameBoxes[frame][1] & 0xff) << 2;
-		boolean v = true;
+		final int box0 = (frameSet.frameBoxes[frame][0] & 0xff) << 2;
+		final int box1 = (frameSet.frameBoxes[frame][1] & 0xff) << 2;
+		boolean xEntry = true;
 		for (int i = 0; i < 4; i++) {
-			final int pivot = v ? pixelX : pixelY;
-			if (v && mirrored) {
-				cornersX[i] = (short)(pivot + -frameSet.boxCoords[cornersIndex + 2 - i]);
-				cornersY[i] = (short)(pivot + -frameSet.boxCoords[j + 2 - i]);
+			final int pivot = xEntry ? pixelX : pixelY;
+			if (xEntry && mirrored) {
+				cornersX[i] = (short)(pivot - frameSet.boxCoords[box0 + 2 - i]);
+				cornersY[i] = (short)(pivot - frameSet.boxCoords[box1 + 2 - i]);
 			} else {
-				cornersX[i] = (short)(pivot + frameSet.boxCoords[cornersIndex + i]);
-				cornersY[i] = (short)(pivot + frameSet.boxCoords[j + i]);
+				cornersX[i] = (short)(pivot + frameSet.boxCoords[box0 + i]);
+				cornersY[i] = (short)(pivot + frameSet.boxCoords[box1 + i]);
 			}
-			v = !v;
+			xEntry = !xEntry;
 		}
 	}
 
@@ -252,12 +252,12 @@ public class Sprite {
 		altPixelX = altFixedX >> 8;
 	}
 
-	public final void setFixedX(int x) {
+	public final void setFixedOffsetX(int x) {
 		fixedOffsetX = x;
 		offsetXPixel = fixedOffsetX >> 8;
 	}
 
-	public final void setFixedY(int y) {
+	public final void setFixedOffsetY(int y) {
 		fixedOffsetY = y;
 		offsetYPixel = fixedOffsetY >> 8;
 	}
