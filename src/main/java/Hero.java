@@ -225,7 +225,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     // Bit 4096 marks a wait opcode. The bit is cleared and the opcode is resolved by applyWait,
     // which may give -1 and stop the chain.
     if ((step & 4096) != 0) {
-      runStep(applyWait(step & -4097));
+      runStep(applyWait(step & ~4096));
     } else {
       runCommand(step);
     }
@@ -255,7 +255,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
     // The row index is multiplied by 5 because each stepScript row is 5 shorts. For example,
     // command 0x0403 uses row 3 at index 15 with flag 1024.
-    setFrame((command & 255) * 5, command & '\uff00');
+    setFrame((command & 255) * 5, command & 0xff00);
   }
 
 
@@ -692,7 +692,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     case 89:
       // eventFlags from index 32 onward record rewards already collected, one per frameIndex, so a
       // collected one is removed at spawn.
-      if (eventFlags[32 + frameIndex - 0] > 0) {
+      if (eventFlags[32 + frameIndex] > 0) {
         remove(false);
       }
       statusFlags |= 262144;
@@ -719,7 +719,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       if ((actionParam & 4096) == 0 || actionParam < 0) {
         runCommand(actionParam);
       } else {
-        runStep(applyWait(actionParam & -4097));
+        runStep(applyWait(actionParam & ~4096));
       }
     }
 
@@ -1405,11 +1405,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
   private void findNearestTarget() {
     nearestTarget = null;
-    Hero head = (Hero)spriteHead;
     // Only units within a squared distance below 32 count.
     int minDist2 = 32;
 
-    for (Hero hero = head; hero != null; hero = (Hero)hero.next) {
+    for (Hero hero = (Hero)spriteHead; hero != null; hero = (Hero)hero.next) {
       if ((hero.statusFlags & 262144) != 0) {
         int dx = hero.pixelX - pixelX;
         int dy = hero.pixelY - pixelY;
@@ -1518,8 +1517,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
   public final boolean isDone() {
     delay--;
-    // Both branches of the ternary test actionState == 2. Being dead (HP <= 0) also ends the wait.
-    return (delay <= 0) && ((started ? actionState == 2 : actionState == 2) || getStat(8) <= 0);
+    // Being dead (HP <= 0) also ends the wait.
+    return (delay <= 0) && (actionState == 2 || getStat(8) <= 0);
   }
 
   private void applyMove() {
@@ -1850,7 +1849,6 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   public static void startLevel() {
-    int flag;
     String path;
     short[] key;
 
@@ -1873,8 +1871,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         path = GameState.levelNames[GameUtil.slotIndex];
         key = GameUtil.choiceTable[GameState.storyIndex];
       }
-      flag = 2;
-      loadGame(path, flag, 2, key);
+      loadGame(path, 2, 2, key);
     }
 
     overlay = (Hero)spawn(88, -1, 0, 0);
@@ -1916,10 +1913,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private Hero findPortal() {
-    Sprite head = spriteHead;
-
     Hero portal;
-    Sprite current = head;
+    Sprite current = spriteHead;
     while (true) {
       if (current == null) {
         portal = null;
@@ -2004,14 +1999,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     for (int i = 0; i < 3; i++) {
       x1 -= offs[i];
 
-      Hero a0  = party[1][i];
-      Hero leg0 = party[0][0];
-      placeUnit(a0, leg0, Battlefield.cameraX + x1, Battlefield.cameraY + y0);
+      placeUnit(party[1][i], party[0][0], Battlefield.cameraX + x1, Battlefield.cameraY + y0);
 
-      Hero b0  = party[0][i];
-      Hero leg1 = party[1][0];
       int rx = FontHolder.screenH - x1;
-      placeUnit(b0, leg1, Battlefield.cameraX + rx, Battlefield.cameraY + x0);
+      placeUnit(party[0][i], party[1][0], Battlefield.cameraX + rx, Battlefield.cameraY + x0);
 
       x0 += dx0 + 15;
       y0 += dy0 + 15;
@@ -2870,7 +2861,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 1007:
-          setSwitch(stepScript[delay + 1], (byte)stepScript[delay + 2]);
+          setSwitch(stepScript[delay + 1], stepScript[delay + 2]);
           step = 3;
           break;
         case 1008:
@@ -3243,7 +3234,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   public static void giveReward(Hero target) {
-    int index = target.frameIndex - 0;
+    int index = target.frameIndex;
     eventFlags[32 + index] = 1;
     int itemCode = StoryData.codeTable[index];
     StringBuffer buffer;
@@ -3281,16 +3272,16 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     int bit = 1 << mask;
 
     if (value == 0) {
-      eventFlags[0 + byteIndex] &= ~bit;
+      eventFlags[byteIndex] &= ~bit;
     } else {
-      eventFlags[0 + byteIndex] |= bit;
+      eventFlags[byteIndex] |= bit;
     }
   }
 
   private static boolean getFlag(int index) {
     int mask = index & 7;
     int byteIndex = (index - mask) >> 3;
-    if ((eventFlags[0 + byteIndex] & (1 << mask)) != 0) {
+    if ((eventFlags[byteIndex] & (1 << mask)) != 0) {
       return true;
     }
 
