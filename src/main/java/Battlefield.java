@@ -151,7 +151,7 @@ public final class Battlefield {
         if (h.fixedOffsetX != 0 || h.fixedOffsetY != 0) {
           h.syncPosition();
           h.setClampedPosition(h.fixedX + h.fixedOffsetX, h.fixedY + h.fixedOffsetY, true);
-          h.blocked = h.solid ? h.frameFor(h.pixelX >> 4, h.pixelY >> 4) : 0;
+          h.blocked = h.solid ? h.blockingAt(h.pixelX >> 4, h.pixelY >> 4) : 0;
           if (h.blocked != 0) {
             h.setPixelPosition(h.cachedX, h.cachedY, true);
           }

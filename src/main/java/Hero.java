@@ -48,7 +48,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   public static int[] partyCount = new int[2];
   public static Hero leader;
   public static Hero nearestTarget;
-  public static Hero targetUnit;
+  public static Hero battlePortal;
   public static Hero overlay;
   public static Random random = new Random();
   public static int pendingLevel = -1;
@@ -66,7 +66,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   public static int leaderSlot;
   public static int classBase = 4;
   public static int pendingFormation = -1;
-  public static short[] offsets = {-10, -40, 10, 0};
+  public static short[] tapBox = {-10, -40, 10, 0};
   public static boolean jumpPending = false;
   public static boolean conditionFlag = false;
   public int waitSteps;
@@ -143,8 +143,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     switches[index] = (byte)value;
   }
 
-  public final int frameFor(int tile, int layer) {
-    switch (Battlefield.tileAt(0, tile, layer)) {
+  public final int blockingAt(int col, int row) {
+    switch (Battlefield.tileAt(0, col, row)) {
       case 1:
         return 280;
       case 2:
@@ -658,31 +658,31 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         walkBlocked = true;
       }
 
-      // frameIndex selects a script from the concatenation parseTables, then tiles, then
-      // parseTables repeated. An index beyond the last range can go out of bounds.
-      int facing = frameIndex - 0;
+      // frameIndex selects a script from ParserTables.scripts, then TileData.scripts, then
+      // ParserTables.scripts repeated. An index beyond the last range can go out of bounds.
+      int scriptIndex = frameIndex;
       int listIndex;
-      if (facing < ParserTables.parseTables.length) {
-        listIndex = facing;
-        stepScript = ParserTables.parseTables[listIndex];
-      } else if (facing - ParserTables.parseTables.length < TileData.tiles.length) {
-        listIndex = facing - ParserTables.parseTables.length;
-        stepScript = TileData.tiles[listIndex];
-      } else if (facing - ParserTables.parseTables.length - TileData.tiles.length < ParserTables.parseTables.length) {
-        listIndex = facing - ParserTables.parseTables.length - TileData.tiles.length;
-        stepScript = ParserTables.parseTables[listIndex];
-      } else if (facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length < ParserTables.parseTables.length) {
-        listIndex = facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length;
-        stepScript = ParserTables.parseTables[listIndex];
-      } else if (facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length - ParserTables.parseTables.length < ParserTables.parseTables.length) {
-        listIndex = facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length - ParserTables.parseTables.length;
-        stepScript = ParserTables.parseTables[listIndex];
-      } else if (facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length - ParserTables.parseTables.length - ParserTables.parseTables.length < ParserTables.parseTables.length) {
-        listIndex = facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length - ParserTables.parseTables.length - ParserTables.parseTables.length;
-        stepScript = ParserTables.parseTables[listIndex];
+      if (scriptIndex < ParserTables.scripts.length) {
+        listIndex = scriptIndex;
+        stepScript = ParserTables.scripts[listIndex];
+      } else if (scriptIndex - ParserTables.scripts.length < TileData.scripts.length) {
+        listIndex = scriptIndex - ParserTables.scripts.length;
+        stepScript = TileData.scripts[listIndex];
+      } else if (scriptIndex - ParserTables.scripts.length - TileData.scripts.length < ParserTables.scripts.length) {
+        listIndex = scriptIndex - ParserTables.scripts.length - TileData.scripts.length;
+        stepScript = ParserTables.scripts[listIndex];
+      } else if (scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length < ParserTables.scripts.length) {
+        listIndex = scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length;
+        stepScript = ParserTables.scripts[listIndex];
+      } else if (scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length < ParserTables.scripts.length) {
+        listIndex = scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length;
+        stepScript = ParserTables.scripts[listIndex];
+      } else if (scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length < ParserTables.scripts.length) {
+        listIndex = scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length;
+        stepScript = ParserTables.scripts[listIndex];
       } else {
-        listIndex = facing - ParserTables.parseTables.length - TileData.tiles.length - ParserTables.parseTables.length - ParserTables.parseTables.length - ParserTables.parseTables.length - ParserTables.parseTables.length;
-        stepScript = ParserTables.parseTables[listIndex];
+        listIndex = scriptIndex - ParserTables.scripts.length - TileData.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length - ParserTables.scripts.length;
+        stepScript = ParserTables.scripts[listIndex];
       }
 
 
@@ -1323,24 +1323,24 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         // pointer is on the nearest target, otherwise the axis with the larger distance chooses
         // the direction.
         if (FontHolder.isHeld(63)) {
-          int screenX = FontHolder.cursorX + Battlefield.cameraX;
-          int screenY = FontHolder.cursorY + Battlefield.cameraY;
+          int pointerX = FontHolder.cursorX + Battlefield.cameraX;
+          int pointerY = FontHolder.cursorY + Battlefield.cameraY;
 
-          int directionAccel;
-          if (nearestTarget != null && Collision.contains(nearestTarget.cornersY, screenX, screenY)) {
-            directionAccel = 16388;
+          int keyCode;
+          if (nearestTarget != null && Collision.contains(nearestTarget.cornersY, pointerX, pointerY)) {
+            keyCode = 16388;
           } else {
-            int dx = screenX - leader.pixelX;
-            int dy = screenY - leader.pixelY;
+            int dx = pointerX - leader.pixelX;
+            int dy = pointerY - leader.pixelY;
             if (dx * dx > dy * dy) {
-              directionAccel = dx >= 0 ? 16387 : 16386;
+              keyCode = dx >= 0 ? 16387 : 16386;
             } else {
-              directionAccel = dy >= 0 ? 16385 : 16384;
+              keyCode = dy >= 0 ? 16385 : 16384;
             }
           }
 
-          FontHolder.setKeyDir(0, directionAccel);
-          FontHolder.setKeyDir(4, directionAccel);
+          FontHolder.setKeyDir(0, keyCode);
+          FontHolder.setKeyDir(4, keyCode);
         }
 
         System.out.println("controlled: " + autoControl);
@@ -1381,13 +1381,13 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       case 3:
         // cornersX[0] - pixelX is used as a type code, not as a distance.
         if (cornersX[0] - pixelX != 0) {
-          applyMove();
+          playHitEffects();
         }
         if (attackReady) {
           attackReady = false;
-          startAttack();
+          dealDamage();
         }
-        // Needs target to be set, since startAttack assigns it.
+        // Needs target to be set, since dealDamage assigns it.
         if (finished && target.isDone()) {
           Battlefield.clearScreen();
           Battlefield.endFade();
@@ -1452,16 +1452,16 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         return;
       case 1:
         if (Collision.distSq(pixelX - leader.pixelX, pixelY - leader.pixelY) < 20) {
-          selectLeader();
+          startBattle();
         }
         return;
       case 3:
         if (cornersX[0] - pixelX != 0) {
-          applyMove();
+          playHitEffects();
         }
         if (attackReady) {
           attackReady = false;
-          startAttack();
+          dealDamage();
         }
         if (finished && target.isDone()) {
           Battlefield.clearScreen();
@@ -1492,7 +1492,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     damage = GameTables.entryTable[GameState.bonusIndex + 0];
   }
 
-  private void selectLeader() {
+  private void startBattle() {
     selectedUnit = this;
     GameState.openMenu();
     GameUtil.setMode(2, -1);
@@ -1503,10 +1503,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     if (portal != null) {
       savedX = leader.pixelX;
       savedY = leader.pixelY;
-      targetUnit = portal;
-      Hero next = enterLevel(portal.nextFacing());
+      battlePortal = portal;
+      Hero next = enterPortal(portal.pairedPortal());
       if (next != null) {
-        finishBattle(this);
+        lineUpBattle(this);
         return;
       }
     }
@@ -1521,7 +1521,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     return (delay <= 0) && (actionState == 2 || getStat(8) <= 0);
   }
 
-  private void applyMove() {
+  private void playHitEffects() {
     delay = 0;
     // Direct movement needs a bonus row whose columns 2 and 3 are a valid pair. Otherwise the
     // attacker's pairTable entry is used.
@@ -1536,21 +1536,21 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         for (int i = 0; i < partyCount[team]; i++) {
           Hero unit = party[team][i];
           if (unit.getStat(8) > 0) {
-            unit.walkTo(GameTables.entryTable[GameState.bonusIndex + 2], GameTables.entryTable[GameState.bonusIndex + 3], false, true);
+            unit.playEffect(GameTables.entryTable[GameState.bonusIndex + 2], GameTables.entryTable[GameState.bonusIndex + 3], false, true);
           }
         }
       }
     } else {
       if (applyDirect) {
-        target.walkTo(GameTables.entryTable[GameState.bonusIndex + 2], GameTables.entryTable[GameState.bonusIndex + 3], false, true);
+        target.playEffect(GameTables.entryTable[GameState.bonusIndex + 2], GameTables.entryTable[GameState.bonusIndex + 3], false, true);
       }
       if (applyBase) {
-        target.walkTo(GameTables.pairTable[stats[28]][0], GameTables.pairTable[stats[28]][1], false, true);
+        target.playEffect(GameTables.pairTable[stats[28]][0], GameTables.pairTable[stats[28]][1], false, true);
       }
     }
   }
 
-  private void startAttack() {
+  private void dealDamage() {
     delay = 0;
     if (GameTables.entryTable[GameState.bonusIndex + 6] == -2) {
       int team = GameState.useTeamB ? 1 : 0;
@@ -1790,41 +1790,41 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       return;
     }
 
-    handleNext();
+    usePortal();
   }
 
-  private void handleNext() {
-    int deltaX = cornersX[0] - pixelX;
+  private void usePortal() {
+    int portalType = cornersX[0] - pixelX;
     // cornersX[0] - pixelX is the portal type: 0 goes automatically, 1 needs a confirm key or a
     // usable unit.
-    switch (deltaX) {
+    switch (portalType) {
       default:
         return;
       case 1:
-        if (!FontHolder.isPressed(32772) && !FontHolder.isPressed(16389) && !conditionCheck(offsets)) {
+        if (!FontHolder.isPressed(32772) && !FontHolder.isPressed(16389) && !tappedIn(tapBox)) {
           return;
         }
         GameState.autoStep = false;
         // 继续按 0 的情况处理
       case 0: {
-        int nextY = cornersX[1] - pixelY;
-        System.out.println("nextLevel: " + nextY);
+        int targetMap = cornersX[1] - pixelY;
+        System.out.println("nextLevel: " + targetMap);
 
-        int nextFrame = nextFacing();
-        // A small value in cornersX[1] - pixelY names a battlefield mode to switch to first. The
+        int portal = pairedPortal();
+        // A small value in cornersX[1] - pixelY names a map to load first. The
         // level entry is then put off through pendingLevel.
-        if (nextY >= 0 && nextY <= GameUtil.maxSteps) {
-          Battlefield.setMode(nextY);
-          pendingLevel = nextFrame;
+        if (targetMap >= 0 && targetMap <= GameUtil.maxSteps) {
+          Battlefield.setMode(targetMap);
+          pendingLevel = portal;
           return;
         }
-        enterLevel(nextFrame);
+        enterPortal(portal);
         return;
       }
     }
   }
 
-  private static Hero enterLevel(int frame) {
+  private static Hero enterPortal(int frame) {
     Hero spawn;
     Hero link = null;
 
@@ -1840,7 +1840,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     return spawn;
   }
 
-  private int nextFacing() {
+  private int pairedPortal() {
     // Paired facings: even goes to odd+1, odd goes to even-1. This gives the matching portal id.
     if ((frameIndex & 1) == 0) {
       return frameIndex + 1;
@@ -1858,7 +1858,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         unit.prepare();
       }
 
-      enterLevel(pendingLevel);
+      enterPortal(pendingLevel);
       pendingLevel = -1;
     } else {
       centerCamera(null);
@@ -1932,7 +1932,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     return portal;
   }
 
-  private static void finishBattle(Hero caller) {
+  private static void lineUpBattle(Hero caller) {
     Battlefield.scrollTo(Battlefield.cursorX + FontHolder.offsetX, Battlefield.cursorY + FontHolder.offsetY);
 
     caller.markReady(true);
@@ -2030,10 +2030,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     unit.runStep(0);
   }
 
-  public static void restoreParty(boolean flowFlag) {
+  public static void restoreParty(boolean backToMap) {
     GameState.refreshView(false, 0);
 
-    if (flowFlag) {
+    if (backToMap) {
       clearParty(1);
 
       for (int i = 0; i < partyCount[0]; i++) {
@@ -2050,7 +2050,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       }
 
       // Returns to the portal the battle started from and puts the leader back where it stood.
-      enterLevel(targetUnit.frameIndex);
+      enterPortal(battlePortal.frameIndex);
       leader.setAnim(roundToGroup(leader.frameIndex) + leaderSlot, 15);
       leader.setPixelPosition(savedX, savedY, true);
 
@@ -2061,7 +2061,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
 
     GameUtil.clearLog();
 
-    if (flowFlag) {
+    if (backToMap) {
       GameUtil.resetTimers();
     }
   }
@@ -2079,7 +2079,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     return true;
   }
 
-  public static boolean anyAlive(int side) {
+  public static boolean anyDown(int side) {
     Hero[] arr = party[side];
     for (int i = 0; i < partyCount[side]; i++) {
       if (arr[i] == null) {
@@ -2142,7 +2142,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       }
 
       if ((includeDead || arr[i].getStat(8) > 0)
-              && arr[i].conditionCheck(offsets)) {
+              && arr[i].tappedIn(tapBox)) {
         return i;
       }
     }
@@ -2163,7 +2163,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     }
   }
 
-  public static void applyEffect(int side, int px, int py) {
+  public static void placeParty(int side, int px, int py) {
     for (int i = 0; i < partyCount[side]; i++) {
       party[side][i].setFixedPosition(px << 8, py << 8, false);
     }
@@ -2186,14 +2186,14 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     Hero[] arr = party[1];
     for (int i = 0; i < partyCount[1]; i++) {
       Hero unit = arr[i];
-      int kind  = unit.getStat(1);
+      int template  = unit.getStat(1);
       int lvl   = unit.getStat(0);
 
-      if (kind < 0) {
+      if (template < 0) {
         continue;
       }
 
-      short[] rec = templateTable[kind];
+      short[] rec = templateTable[template];
       teamStats[0] += rec[0] * lvl;
       teamStats[1] += rec[1] * lvl;
 
@@ -2470,7 +2470,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 7:
           if ((target = (Hero)findById(stepScript[delay + 1])) != null) {
-            target.selectLeader();
+            target.startBattle();
           }
           pendingFormation = stepScript[delay + 3];
           step = 4;
@@ -2562,7 +2562,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 17:
           if ((target = (Hero)findById(stepScript[delay + 1])) != null) {
-            target.handleNext();
+            target.usePortal();
           }
           step = 2;
           break;
@@ -3143,7 +3143,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 1051:
           if ((target = (Hero)findById(stepScript[delay + 1])) != null) {
-            target.selectLeader();
+            target.startBattle();
           }
           pendingFormation=stepScript[delay + 3];
           step = 4;

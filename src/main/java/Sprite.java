@@ -33,7 +33,7 @@ public class Sprite {
 	public boolean solid, engaged, invincible, hiddenFlag, canRun, canTalk, hurtFlag;
 	/** True once per attack animation, on the frame its hit step begins. */
 	public boolean attackReady;
-	/** The frameFor code of the tile the last move ran into, 0 when it was free. */
+	/** The blockingAt code of the tile the last move ran into, 0 when it was free. */
 	public int blocked;
 	public int speed, stepState;
 	/** {left, top, right, bottom} in map pixels, from the map object or setBounds. */
@@ -366,13 +366,13 @@ public class Sprite {
 	}
 
 	/** True when the pointer went down inside box, placed relative to this sprite's feet. */
-	public final boolean conditionCheck(short[] box) {
+	public final boolean tappedIn(short[] box) {
 		return FontHolder.isPressed(63) && Collision.rectContains(pixelX + box[0], pixelY + box[1], pixelX + box[2], pixelY + box[3],
 				FontHolder.cursorX + Battlefield.cameraX, FontHolder.cursorY + Battlefield.cameraY);
 	}
 
 	/** An effect sprite of that kind playing anim on this one; with once it goes when the anim ends. */
-	public final void walkTo(int kind, int anim, boolean mirror, boolean once) {
+	public final void playEffect(int kind, int anim, boolean mirror, boolean once) {
 		final Sprite effect = spawn(kind, anim, pixelX, pixelY);
 		effect.setMirrored(mirror, 1039);
 		if (once) {

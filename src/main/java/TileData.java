@@ -1,10 +1,10 @@
 /**
- * Event scripts that follow ParserTables.parseTables: tiles[i] is run by the trigger whose anim is
- * parseTables.length + i.
+ * Event scripts that follow ParserTables.scripts: scripts[i] is run by the trigger whose anim is
+ * ParserTables.scripts.length + i.
  */
 public final class TileData {
 
-	public static final short[][] tiles = {
+	public static final short[][] scripts = {
 		// Anim 1 on map 0: a two-way question. Answer 0 runs to 1026, answer 1 from 1026 to 1027;
 		// each shows its own notice.
 		{
