@@ -15,7 +15,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   public int pendingAction;
   public int statusFlags;
   public int actionParam;
-  public short[] animFrames;
+  public short[] stepCommands;
   public short[] stepScript;
   public static int[] palette = {16711680, 12311800, 16174055, 12968171, 16055211, 14544819};
   public Hero target;
@@ -221,7 +221,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       return;
     }
 
-    short step = animFrames[stepIndex];
+    short step = stepCommands[stepIndex];
     // Bit 4096 marks a wait opcode. The bit is cleared and the opcode is resolved by applyWait,
     // which may give -1 and stop the chain.
     if ((step & 4096) != 0) {
@@ -338,8 +338,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         loadMode(0, 1);
         addItem(52);
         gold = 500;
-        animFrames = keyCodes;
-        stepScript = transitionTableB;
+        stepCommands = playerSteps;
+        stepScript = playerStates;
         firstStep = 6;
         break;
       case 3:
@@ -349,16 +349,16 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         addItem(70);
         addItem(71);
         addItem(72);
-        animFrames = keyCodes;
-        stepScript = transitionTableB;
+        stepCommands = playerSteps;
+        stepScript = playerStates;
         firstStep = 6;
         break;
       case 2:
         loadMode(2, 8);
         addItem(60);
         addItem(61);
-        animFrames = keyCodes;
-        stepScript = transitionTableB;
+        stepCommands = playerSteps;
+        stepScript = playerStates;
         firstStep = 6;
         break;
       case 1:
@@ -370,8 +370,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         addItem(80);
         addItem(81);
         addItem(82);
-        animFrames = keyCodes;
-        stepScript = transitionTableB;
+        stepCommands = playerSteps;
+        stepScript = playerStates;
         firstStep = 6;
         break;
 
@@ -609,8 +609,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         }
         loadMode(moveStyle, initialStatus);
         actionState = 0;
-        animFrames = indexTable;
-        stepScript = transitionTableA;
+        stepCommands = npcSteps;
+        stepScript = npcStates;
         break;
     case 52:
     case 53:
@@ -645,8 +645,8 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       waitCount = 0;
       statusFlags |= 262144;
       actionState = 0;
-      animFrames = indexTable;
-      stepScript = transitionTableA;
+      stepCommands = npcSteps;
+      stepScript = npcStates;
       break;
 
     case 76:

@@ -91,8 +91,8 @@ public interface StoryData {
     }
 
     public static final short[] codeTable = {-20, 42, 46, 42, 42, -30, -13, 44, -40, -50, 46, -60, 46, 43, 46, -70, -80, 43, 46, 43, 92, 93, 91, 43, -90, 48, 44, 44, 48, -100, 44, -120, -40, 43, -50, 47, -70, -40, -80, -60, 51, 50, -70, 50, 51, -90, 49, 86, 50, 87, 51, 88};
-    public static final short[] indexTable = buildIndexTable();
-    static short[] buildIndexTable() {
+    public static final short[] npcSteps = buildNpcSteps();
+    static short[] buildNpcSteps() {
         // Slot 0 is never assigned and stays 0; all other slots are either -1 or a non-negative
         // value.
         final short[] table = new short[13];
@@ -111,8 +111,8 @@ public interface StoryData {
         return table;
     }
 
-    public static final short[] transitionTableA = buildTransitionTableA();
-    static short[] buildTransitionTableA() {
+    public static final short[] npcStates = buildNpcStates();
+    static short[] buildNpcStates() {
         // The assignments fall in groups starting at multiples of 5, so the table reads as 9 rows
         // of 5 shorts; unassigned slots stay 0 and -1 appears only in offsets 2 of a row.
         final short[] table = new short[45];
@@ -145,13 +145,13 @@ public interface StoryData {
     }
 
     /**
-     * 13 entries, the same length as indexTable; 4097 is the only value outside the small range.
+     * 13 entries, the same length as npcSteps; 4097 is the only value outside the small range.
      */
-    public static final short[] keyCodes = {2, 3, 4, 5, 6, 7, 1, 10, 4097, 11, 12, 13, 14};
-    public static final short[] transitionTableB = buildTransitionTableB();
-    static short[] buildTransitionTableB() {
-        // Same 5-short row layout as transitionTableA but with 15 rows; its last three rows
-        // (offsets 60-74) repeat the last three rows of transitionTableA exactly.
+    public static final short[] playerSteps = {2, 3, 4, 5, 6, 7, 1, 10, 4097, 11, 12, 13, 14};
+    public static final short[] playerStates = buildPlayerStates();
+    static short[] buildPlayerStates() {
+        // Same 5-short row layout as npcStates but with 15 rows; its last three rows
+        // (offsets 60-74) repeat the last three rows of npcStates exactly.
         final short[] table = new short[75];
         table[0] = 1;
         table[2] = -1;
