@@ -82,10 +82,10 @@ public final class Battlefield {
   /** Frames left of the running scroll, and the length a new scroll takes once set. */
   public static int scrollTicks, scrollDuration;
   private static int scrollX, scrollY;
-  /** The view rect the camera keeps to: cursorX, cursorY to mapX, mapY; offX, offY widen the walk. */
-  public static int cursorX, cursorY, mapX, mapY, offX, offY;
+  /** The view rect the camera keeps to; the margins widen the walk. */
+  public static int viewLeft, viewTop, viewRight, viewBottom, marginX, marginY;
 
-  public static int lastPath;
+  public static int lastColor;
   private static int flashColor = -1, tintColor = -1, fade;
   private static boolean fading;
   private static final int[] row = new int[512];
@@ -167,8 +167,8 @@ public final class Battlefield {
       scrollTicks = 0;
       place();
     } else if (scrollTicks > 0) {
-      cameraX += (clamp(scrollX - FontHolder.offsetX, cursorX, mapX - FontHolder.screenW) - cameraX) / scrollTicks;
-      cameraY += (clamp(scrollY - FontHolder.offsetY, cursorY, mapY - FontHolder.screenH) - cameraY) / scrollTicks;
+      cameraX += (clamp(scrollX - FontHolder.offsetX, viewLeft, viewRight - FontHolder.screenW) - cameraX) / scrollTicks;
+      cameraY += (clamp(scrollY - FontHolder.offsetY, viewTop, viewBottom - FontHolder.screenH) - cameraY) / scrollTicks;
       scrollTicks--;
     }
     if (fading && fade < 255) {
@@ -181,8 +181,8 @@ public final class Battlefield {
   }
 
   private static void place() {
-    cameraX = clamp(scrollX - FontHolder.offsetX, cursorX, mapX - FontHolder.screenW);
-    cameraY = clamp(scrollY - FontHolder.offsetY, cursorY, mapY - FontHolder.screenH);
+    cameraX = clamp(scrollX - FontHolder.offsetX, viewLeft, viewRight - FontHolder.screenW);
+    cameraY = clamp(scrollY - FontHolder.offsetY, viewTop, viewBottom - FontHolder.screenH);
   }
 
   /** Centres the camera on x, y: at once, or over scrollTicks frames when a scroll is set. */
@@ -198,11 +198,11 @@ public final class Battlefield {
   }
 
   public static void setView(int left, int top, int right, int bottom, int margin) {
-    cursorX = left;
-    cursorY = top;
-    mapX = right;
-    mapY = bottom;
-    offX = offY = margin;
+    viewLeft = left;
+    viewTop = top;
+    viewRight = right;
+    viewBottom = bottom;
+    marginX = marginY = margin;
     scrollDuration = 0;
   }
 
@@ -227,12 +227,12 @@ public final class Battlefield {
     fade = 0;
   }
 
-  /** Tints the screen with lastPath until resetLevel. */
-  public static void setPalette() {
-    tintColor = lastPath;
+  /** Tints the screen with lastColor until clearTint. */
+  public static void applyTint() {
+    tintColor = lastColor;
   }
 
-  public static void resetLevel() {
+  public static void clearTint() {
     tintColor = -1;
   }
 

@@ -24,7 +24,7 @@ public final class FrameSet {
 		0, 0, 0, 0,
 		-6, -20, 6, 0,
 		1, 0, 1, 0,
-		// Portals: type, target map (outside 0..maxSteps: the same map), camera flag.
+		// Portals: type, target map (outside 0..lastMap: the same map), camera flag.
 		3, -1, 0, 0,
 		1, 1, 0, 0,
 		1, 0, 0, 0,

@@ -10,7 +10,7 @@ public final class GameState {
 
   public static final int TITLE = 0, SLOTS = 1, BATTLE = 2, WORLD = 6, GAME_OVER = 11, MENU = 14, SMS = 18;
   public static int screen, homeScreen;
-  public static final String[] levelNames = {"save1", "save2", "save3", "autosave"};
+  public static final String[] saveStores = {"save1", "save2", "save3", "autosave"};
 
   public static int storyIndex;
   /** -2 while the map being loaded takes the party from the loaded save. */
@@ -48,7 +48,7 @@ public final class GameState {
     }
   }
 
-  public static void saveNotice(String text) {
+  public static void showNotice(String text) {
     notice = text;
     skipFlag = true;
   }
@@ -64,7 +64,7 @@ public final class GameState {
   }
 
   /** Story n starts at the end of the frame, from the party as it stands. */
-  public static void setEvent(int n) {
+  public static void startStory(int n) {
     pendingStory = n;
   }
 
@@ -149,10 +149,10 @@ public final class GameState {
       }
     }
     if (pendingStory >= 0) {
-      Hero.saveGame(levelNames[GameUtil.slotIndex], 2);
+      Hero.saveGame(saveStores[GameUtil.slotIndex], 2);
       storyIndex = pendingStory;
       pendingStory = -1;
-      Battlefield.setMode(GameUtil.choiceTable[storyIndex][0]);
+      Battlefield.setMode(GameUtil.storyStarts[storyIndex][0]);
     }
     Battlefield.loadPending();
   }
@@ -163,9 +163,9 @@ public final class GameState {
     }
     if (key == SLOTS) {
       GameUtil.loadAll();
-      final String[] items = new String[levelNames.length];
+      final String[] items = new String[saveStores.length];
       int n = 0;
-      for (int i = 0; i < levelNames.length; i++) {
+      for (int i = 0; i < saveStores.length; i++) {
         if (GameUtil.saveTimes[i] != 0) {
           listSlots[n] = i;
           items[n++] = (i == 3 ? "自动存档 " : "存档" + (i + 1) + " ") + GameUtil.timeText(GameUtil.saveTimes[i]);
@@ -266,13 +266,13 @@ public final class GameState {
     Hero.taskLog.removeAllElements();
     storyIndex = 0;
     GameUtil.slotIndex = 0;
-    Battlefield.setMode(GameUtil.choiceTable[0][0]);
+    Battlefield.setMode(GameUtil.storyStarts[0][0]);
     setState(WORLD);
   }
 
   private static void continueGame(int slot) {
     GameUtil.slotIndex = slot;
-    final String store = levelNames[slot];
+    final String store = saveStores[slot];
     Hero.loadGame(store, 2, 1, null);
     storyIndex = Hero.saveBuffer[1];
     final byte[] main = new byte[2];
@@ -284,14 +284,14 @@ public final class GameState {
   }
 
   private static void save() {
-    final String store = levelNames[GameUtil.slotIndex];
+    final String store = saveStores[GameUtil.slotIndex];
     Hero.saveGame(store, 2);
     Hero.saveTasks(store);
     GameUtil.saveMain(store);
     GameUtil.saveTimes[GameUtil.slotIndex] = GameUtil.nowTime();
     GameUtil.saveAll();
     SmsPurchaseMenu.save();
-    saveNotice("保存完成");
+    showNotice("保存完成");
   }
 
   public static void paint(Graphics g) {
@@ -386,7 +386,7 @@ public final class GameState {
   }
 
   private static void paintBoxes(Graphics g, int w, int h) {
-    final String text = notice != null ? notice : choice != null ? choice[0] : activeEvent >= 0 ? GameUtil.paramTable[activeEvent] : null;
+    final String text = notice != null ? notice : choice != null ? choice[0] : activeEvent >= 0 ? GameUtil.scriptTexts[activeEvent] : null;
     if (text == null) {
       return;
     }

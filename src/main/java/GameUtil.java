@@ -13,19 +13,19 @@ public final class GameUtil {
   /** True on a field map (and once a script has started), false in a town. */
   public static boolean inBattle;
   /** The last map number. */
-  public static final int maxSteps = 1;
-  /** The save store in use, an index of GameState.levelNames. */
+  public static final int lastMap = 1;
+  /** The save store in use, an index of GameState.saveStores. */
   public static int slotIndex;
   public static boolean skipAll;
   public static boolean clampDisabled;
 
   /** Per story: {map, kind, anim, x, y} of the leader's start. */
-  public static final short[][] choiceTable = {
+  public static final short[][] storyStarts = {
     {0, 0, 0, 40, 80}
   };
 
   /** The texts that scripts show, by index. */
-  public static final String[] paramTable = {
+  public static final String[] scriptTexts = {
     "前方有一个箱子,要去看看吗?",
     "去",
     "不去",
@@ -80,7 +80,7 @@ public final class GameUtil {
   }
 
   /** Shows screen s; phase -1 makes a battle start on its first frame. */
-  public static void setMode(int s, int phase) {
+  public static void showScreen(int s, int phase) {
     GameState.setState(s);
     Battlefield.phase = phase;
   }

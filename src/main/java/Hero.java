@@ -1350,7 +1350,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
               if (GameUtil.inBattle) {
                 setAnim(4 + dir, 1039);
               } else {
-                setFrameBounded(24 + dir, 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
+                setFrameBounded(24 + dir, 1039, Battlefield.viewRight + Battlefield.marginX, Battlefield.viewBottom + Battlefield.marginY);
               }
               inputActive = true;
               break;
@@ -1364,7 +1364,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
             // bits).
             setAnim(0 + lowBits(frameIndex), 1039);
           } else {
-            setFrameBounded(20 + lowBits(frameIndex), 1039, Battlefield.mapX + Battlefield.offX, Battlefield.mapY + Battlefield.offY);
+            setFrameBounded(20 + lowBits(frameIndex), 1039, Battlefield.viewRight + Battlefield.marginX, Battlefield.viewBottom + Battlefield.marginY);
           }
         }
 
@@ -1391,7 +1391,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         if (finished && target.isDone()) {
           Battlefield.clearScreen();
           Battlefield.endFade();
-          Battlefield.resetLevel();
+          Battlefield.clearTint();
           pendingAction = 0;
         }
         return;
@@ -1466,7 +1466,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         if (finished && target.isDone()) {
           Battlefield.clearScreen();
           Battlefield.endFade();
-          Battlefield.resetLevel();
+          Battlefield.clearTint();
           if (criticalHit) {
             criticalHit = false;
           }
@@ -1495,7 +1495,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   private void startBattle() {
     selectedUnit = this;
     GameState.openMenu();
-    GameUtil.setMode(2, -1);
+    GameUtil.showScreen(GameState.BATTLE, -1);
   }
 
   public final void rallyParty() {
@@ -1813,7 +1813,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         int portal = pairedPortal();
         // A small value in cornersX[1] - pixelY names a map to load first. The
         // level entry is then put off through pendingLevel.
-        if (targetMap >= 0 && targetMap <= GameUtil.maxSteps) {
+        if (targetMap >= 0 && targetMap <= GameUtil.lastMap) {
           Battlefield.setMode(targetMap);
           pendingLevel = portal;
           return;
@@ -1864,12 +1864,12 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       centerCamera(null);
       if (GameState.pendingEvent == -2) {
         // Both branches use the same path and differ only in the preset key.
-        path = GameState.levelNames[GameUtil.slotIndex];
+        path = GameState.saveStores[GameUtil.slotIndex];
         key = null;
       }
       else {
-        path = GameState.levelNames[GameUtil.slotIndex];
-        key = GameUtil.choiceTable[GameState.storyIndex];
+        path = GameState.saveStores[GameUtil.slotIndex];
+        key = GameUtil.storyStarts[GameState.storyIndex];
       }
       loadGame(path, 2, 2, key);
     }
@@ -1933,7 +1933,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private static void lineUpBattle(Hero caller) {
-    Battlefield.scrollTo(Battlefield.cursorX + FontHolder.offsetX, Battlefield.cursorY + FontHolder.offsetY);
+    Battlefield.scrollTo(Battlefield.viewLeft + FontHolder.offsetX, Battlefield.viewTop + FontHolder.offsetY);
 
     caller.markReady(true);
     clearParty(1);
@@ -2460,7 +2460,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 4;
           break;
         case 5:
-          GameState.setEvent(stepScript[delay + 1]);
+          GameState.startStory(stepScript[delay + 1]);
           keep = false;
           step = 2;
           break;
@@ -2556,7 +2556,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         }
         case 16:
-          GameState.saveNotice(GameUtil.paramTable[stepScript[delay + 1]]);
+          GameState.showNotice(GameUtil.scriptTexts[stepScript[delay + 1]]);
           keep = false;
           step = 2;
           break;
@@ -2577,13 +2577,13 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 2;
           break;
         case 20:
-          saveGame(GameState.levelNames[3], 2);
-          saveTasks(GameState.levelNames[3]);
+          saveGame(GameState.saveStores[3], 2);
+          saveTasks(GameState.saveStores[3]);
           GameUtil.saveTimes[3] = GameUtil.nowTime();
           GameUtil.saveAll();
-          GameUtil.saveMain(GameState.levelNames[3]);
+          GameUtil.saveMain(GameState.saveStores[3]);
           SmsPurchaseMenu.save();
-          GameState.saveNotice("自动保存游戏完成");
+          GameState.showNotice("自动保存游戏完成");
           keep = false;
           step = 1;
           break;
@@ -2613,16 +2613,16 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           if (stepScript[delay + 1] == 0) {
             addGold(stepScript[delay + 2]);
             if (stepScript[delay + 2] > 0) {
-              GameState.saveNotice("获得" + stepScript[delay + 2] + "两");
+              GameState.showNotice("获得" + stepScript[delay + 2] + "两");
             } else if (stepScript[delay + 2] < 0) {
-              GameState.saveNotice("失去" + (-stepScript[delay + 2]) + "两");
+              GameState.showNotice("失去" + (-stepScript[delay + 2]) + "两");
             }
           } else {
             addSlot(stepScript[delay + 1], stepScript[delay + 2]);
             if (stepScript[delay + 2] > 0) {
-              GameState.saveNotice("获得" + GameState.itemName(stepScript[delay + 1] * 12) + "*" + stepScript[delay + 2]);
+              GameState.showNotice("获得" + GameState.itemName(stepScript[delay + 1] * 12) + "*" + stepScript[delay + 2]);
             } else if (stepScript[delay + 2] < 0) {
-              GameState.saveNotice("失去" + GameState.itemName(stepScript[delay + 1] * 12) + "*" + (-stepScript[delay + 2]));
+              GameState.showNotice("失去" + GameState.itemName(stepScript[delay + 1] * 12) + "*" + (-stepScript[delay + 2]));
             }
           }
           keep = false;
@@ -2772,16 +2772,16 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           short r = stepScript[delay + 1];
           short g = stepScript[delay + 2];
           short b = stepScript[delay + 3];
-          Battlefield.lastPath = packRgb(r, g, b);
+          Battlefield.lastColor = packRgb(r, g, b);
           Battlefield.flash(packRgb(r, g, b));
           step = 4;
           break;
         case 39:
-          Battlefield.resetLevel();
+          Battlefield.clearTint();
           step = 1;
           break;
         case 40:
-          Battlefield.setPalette();
+          Battlefield.applyTint();
           step = 1;
           break;
         case 41:
@@ -2880,7 +2880,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 1010:
-          GameState.showChoice(GameUtil.paramTable[stepScript[delay + 1]], GameUtil.paramTable[stepScript[delay + 2]], GameUtil.paramTable[stepScript[delay + 3]]);
+          GameState.showChoice(GameUtil.scriptTexts[stepScript[delay + 1]], GameUtil.scriptTexts[stepScript[delay + 2]], GameUtil.scriptTexts[stepScript[delay + 3]]);
           keep = false;
           step = 4;
           break;
@@ -2946,7 +2946,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 1021:
-          GameState.saveNotice("得到经验:" + stepScript[delay + 1]);
+          GameState.showNotice("得到经验:" + stepScript[delay + 1]);
           for (int i = 0; i < party[0].length; i++) {
             if (party[0][i] != null)
               party[0][i].addExp(stepScript[delay + 1]);
@@ -3249,7 +3249,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       buffer = new StringBuffer();
       buffer.append("获得:").append(GameState.itemName(itemCode * 12));
     }
-    GameState.saveNotice(buffer.toString());
+    GameState.showNotice(buffer.toString());
     target.setAnim(92, 0);
   }
 

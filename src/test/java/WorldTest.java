@@ -62,7 +62,7 @@ public class WorldTest extends GameHarness {
     for (int answer = 1; answer >= 0; answer--) {
       hold(-2, 30);
       hold(-4, 12);
-      assertTrue(shown().contains(GameUtil.paramTable[0] + "|>" + GameUtil.paramTable[1] + "| " + GameUtil.paramTable[2] + "|"));
+      assertTrue(shown().contains(GameUtil.scriptTexts[0] + "|>" + GameUtil.scriptTexts[1] + "| " + GameUtil.scriptTexts[2] + "|"));
       press(-4);
       if (answer == 0) {
         press(-3);
@@ -71,8 +71,8 @@ public class WorldTest extends GameHarness {
       press(-5);
       FontHolder.step();
       final String shown = shown();
-      assertTrue(shown.contains(GameUtil.paramTable[3 + answer] + "|"));
-      assertFalse(shown.contains(GameUtil.paramTable[4 - answer]));
+      assertTrue(shown.contains(GameUtil.scriptTexts[3 + answer] + "|"));
+      assertFalse(shown.contains(GameUtil.scriptTexts[4 - answer]));
       press(-5);
       frames(2);
       assertNull(Sprite.findSprite(77, 1));
@@ -231,7 +231,7 @@ public class WorldTest extends GameHarness {
     FontHolder.step();
     assertEquals(5, GameState.activeEvent);
     frames(2);
-    assertTrue(shown().contains(GameUtil.paramTable[5] + "|"));
+    assertTrue(shown().contains(GameUtil.scriptTexts[5] + "|"));
     press(-5);
     FontHolder.step();
     assertEquals(2, GameState.activeEvent);
