@@ -2389,7 +2389,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           leader.setStatus(1);
           leader.engaged = true;
           GameUtil.inBattle = true;
-          GameState.setState(6);
+          GameState.setState(GameState.WORLD);
         }
         actionState = 1;
         attackTimer = -1;
@@ -2789,7 +2789,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 42:
-          GameState.setState(14);
+          GameState.setState(GameState.MENU);
           menuMode = stepScript[delay + 1];
           step = 2;
           break;
@@ -2966,18 +2966,18 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           break;
         case 1023:
           SmsPurchaseMenu.slot = stepScript[delay + 1];
-          GameState.setState(18);
+          GameState.setState(GameState.SMS);
           step = 2;
           break;
         case 1024:
-          if (GameState.screen == 18) {
+          if (GameState.screen == GameState.SMS) {
             advance = false;
           }
           step = 1;
           break;
         case 1025:
           SmsPurchaseMenu.slot = stepScript[2 + delay];
-          GameState.setState(18);
+          GameState.setState(GameState.SMS);
           step = 3;
           break;
         case 1026:
