@@ -379,21 +379,21 @@ public class ScrollText {
 		g.fillRect(barX - 2, y + barY, 4, barHeight);
 	}
 	
-	public void paintLine(int lineId, Graphics g, int x, int y, int anchor, boolean colorOn, boolean colored) {
+	public void paintLine(int lineId, Graphics g, int x, int y, int anchor, boolean selected, boolean colored) {
 		final char[] line = lines[lineId];
-		int char0Index = line[3];
-		int char0Index_end = line[4];
-		while (char0Index < char0Index_end) {
+		int row = line[3];
+		int rowEnd = line[4];
+		while (row < rowEnd) {
 			if (y >= this.y + height) break;
 			if (y >= this.y) {
 				if (colored) {
 					int px = 0;
 					// Letters 'r' and 'g' are always taken as colour markers here, so they never
 					// appear as drawn characters.
-					for (int i = charBuffer[char0Index]; i < charBuffer[char0Index] + charBuffer[char0Index + 1]; i++) {
+					for (int i = charBuffer[row]; i < charBuffer[row] + charBuffer[row + 1]; i++) {
 						if (line[i] == 'r') {
-							int cnum = Integer.parseInt(new String("" + line[i + 1]));
-							g.setColor(Hero.palette[cnum]);
+							int colorIndex = Integer.parseInt(String.valueOf(line[i + 1]));
+							g.setColor(Hero.palette[colorIndex]);
 							i++;
 						} else if(line[i] == 'g') {
 							g.setColor(16381624);
@@ -403,11 +403,11 @@ public class ScrollText {
 						}
 					}
 				} else {
-					g.drawChars(line, charBuffer[char0Index], charBuffer[char0Index + 1], x,
+					g.drawChars(line, charBuffer[row], charBuffer[row + 1], x,
 							y + 10, anchor);
 				}
 			}
-			char0Index += 2;
+			row += 2;
 			y += lineSpacing;
 		}
 	}
