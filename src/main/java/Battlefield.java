@@ -121,7 +121,7 @@ public final class Battlefield {
       s.group = o[4];
       s.setBounds(o[5], o[6], o[7], o[8]);
     }
-    GameUtil.inBattle = fieldMaps[mapNumber];
+    GameUtil.fieldMode = fieldMaps[mapNumber];
     Hero.startLevel();
     GameState.pendingEvent = -1;
   }
@@ -167,8 +167,8 @@ public final class Battlefield {
       scrollTicks = 0;
       place();
     } else if (scrollTicks > 0) {
-      cameraX += (clamp(scrollX - FontHolder.offsetX, viewLeft, viewRight - FontHolder.screenW) - cameraX) / scrollTicks;
-      cameraY += (clamp(scrollY - FontHolder.offsetY, viewTop, viewBottom - FontHolder.screenH) - cameraY) / scrollTicks;
+      cameraX += (clamp(scrollX - FontHolder.centerX, viewLeft, viewRight - FontHolder.screenW) - cameraX) / scrollTicks;
+      cameraY += (clamp(scrollY - FontHolder.centerY, viewTop, viewBottom - FontHolder.screenH) - cameraY) / scrollTicks;
       scrollTicks--;
     }
     if (fading && fade < 255) {
@@ -181,8 +181,8 @@ public final class Battlefield {
   }
 
   private static void place() {
-    cameraX = clamp(scrollX - FontHolder.offsetX, viewLeft, viewRight - FontHolder.screenW);
-    cameraY = clamp(scrollY - FontHolder.offsetY, viewTop, viewBottom - FontHolder.screenH);
+    cameraX = clamp(scrollX - FontHolder.centerX, viewLeft, viewRight - FontHolder.screenW);
+    cameraY = clamp(scrollY - FontHolder.centerY, viewTop, viewBottom - FontHolder.screenH);
   }
 
   /** Centres the camera on x, y: at once, or over scrollTicks frames when a scroll is set. */
@@ -214,7 +214,7 @@ public final class Battlefield {
     flashColor = rgb;
   }
 
-  public static void clearScreen() {
+  public static void clearFlash() {
     flashColor = -1;
   }
 

@@ -43,7 +43,7 @@ public final class Collision {
 	 * Clips the edges named by the mask (1 left, 2 top, 4 right, 8 bottom) to the current map when
 	 * toMap is set, or to the screen otherwise.
 	 */
-	public static void setBounds(short[] box, int edges, boolean toMap) {
+	public static void clipBox(short[] box, int edges, boolean toMap) {
 		final int w = toMap ? Battlefield.mapWidth() : FontHolder.screenW;
 		final int h = toMap ? Battlefield.mapHeight() : FontHolder.screenH;
 		if ((edges & 1) != 0 && box[0] < 0) box[0] = 0;

@@ -14,7 +14,7 @@ public final class FontHolder extends Canvas implements Runnable {
 
 	public static FontHolder canvas;
 	public static volatile boolean running;
-	public static int screenW, screenH, offsetX, offsetY;
+	public static int screenW, screenH, centerX, centerY;
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static int cursorX, cursorY;
 
@@ -28,8 +28,8 @@ public final class FontHolder extends Canvas implements Runnable {
 	protected void sizeChanged(int w, int h) {
 		screenW = w;
 		screenH = h;
-		offsetX = w >> 1;
-		offsetY = h >> 1;
+		centerX = w >> 1;
+		centerY = h >> 1;
 	}
 
 	/** About 15 frames a second until the MIDlet pauses. */
@@ -132,7 +132,7 @@ public final class FontHolder extends Canvas implements Runnable {
 	}
 
 	/** Mode 0 presses and mode 4 holds key code & 63 for this frame only. */
-	public static void setKeyDir(int mode, int code) {
+	public static void simulateKey(int mode, int code) {
 		if (mode == 0) {
 			downThisFrame |= bit(code);
 		} else {

@@ -23,13 +23,13 @@ public final class GameState {
   public static int smsLevel = 1, smsStage = 1, smsItem;
   public static boolean smsUnlock;
 
-  public static boolean skipFlag, dialogOpen, effectOn, cgMoving;
+  public static boolean boxOpen, dialogOpen, rippleOn, cgMoving;
   public static String[] dialogLines;
   public static Image dialogImage;
   /** Lines shown a page of the dialog, and its width. */
   public static int dialogLength, dialogWidth;
-  public static int cgTarget = 1, cgStep;
-  public static int answer, activeEvent = -1;
+  public static int cgSpeed = 1, cgOffset;
+  public static int answer, shownTask = -1;
   private static String notice;
   private static String[] choice;
   private static int dialogPage, pendingStory = -1;
@@ -50,17 +50,17 @@ public final class GameState {
 
   public static void showNotice(String text) {
     notice = text;
-    skipFlag = true;
+    boxOpen = true;
   }
 
   public static void showChoice(String question, String first, String second) {
     choice = new String[]{question, first, second};
     answer = 0;
-    skipFlag = true;
+    boxOpen = true;
   }
 
-  public static void triggerEvent(int id) {
-    activeEvent = id;
+  public static void showTask(int id) {
+    shownTask = id;
   }
 
   /** Story n starts at the end of the frame, from the party as it stands. */
@@ -99,18 +99,18 @@ public final class GameState {
       if (FontHolder.isPressed(0x4002)) answer = 0;
       if (FontHolder.isPressed(0x4003)) answer = 1;
       if (ok) choice = null;
-    } else if (activeEvent >= 0) {
-      if (ok) activeEvent = -1;
+    } else if (shownTask >= 0) {
+      if (ok) shownTask = -1;
     } else if (dialogOpen) {
       if (ok && (dialogPage += dialogLength) >= dialogLines.length) {
         dialogOpen = false;
         dialogPage = 0;
       }
     } else {
-      skipFlag = false;
+      boxOpen = false;
       return false;
     }
-    skipFlag = true;
+    boxOpen = true;
     return true;
   }
 
@@ -129,7 +129,7 @@ public final class GameState {
             Hero.giveReward(near);
           }
           if (cgMoving) {
-            cgStep += cgTarget;
+            cgOffset += cgSpeed;
           }
           break;
         case BATTLE:
@@ -162,7 +162,7 @@ public final class GameState {
       return new String[]{"新游戏", "继续游戏", "退出"};
     }
     if (key == SLOTS) {
-      GameUtil.loadAll();
+      GameUtil.loadSaveTimes();
       final String[] items = new String[saveStores.length];
       int n = 0;
       for (int i = 0; i < saveStores.length; i++) {
@@ -239,7 +239,7 @@ public final class GameState {
           Battlefield.setMode(-2);
           // A script left midway ends its text crawl and gives the leader's keys back, as 1055 and 1052 do.
           cgMoving = false;
-          cgStep = 0;
+          cgOffset = 0;
           Hero.autoControl = true;
           screen = TITLE;
         } else if (chosen == 0) {
@@ -289,7 +289,7 @@ public final class GameState {
     Hero.saveTasks(store);
     GameUtil.saveMain(store);
     GameUtil.saveTimes[GameUtil.slotIndex] = GameUtil.nowTime();
-    GameUtil.saveAll();
+    GameUtil.storeSaveTimes();
     SmsPurchaseMenu.save();
     showNotice("保存完成");
   }
@@ -353,7 +353,7 @@ public final class GameState {
     list.paint(g, true);
   }
 
-  /** The dialog with its CG (through the ripple while effectOn), or the CG text crawl. */
+  /** The dialog with its CG (through the ripple while rippleOn), or the CG text crawl. */
   private static void paintStory(Graphics g, int w, int h) {
     final int lh = FontHolder.font.getHeight() + 2;
     if (cgMoving && dialogLines != null) {
@@ -361,7 +361,7 @@ public final class GameState {
       g.fillRect(0, 0, w, h);
       g.setColor(0xFFFFFF);
       for (int i = 0; i < dialogLines.length; i++) {
-        g.drawString(dialogLines[i], w / 2, h - cgStep + i * lh, 17);
+        g.drawString(dialogLines[i], w / 2, h - cgOffset + i * lh, 17);
       }
     }
     if (!dialogOpen) {
@@ -369,7 +369,7 @@ public final class GameState {
     }
     int top = 0;
     if (dialogImage != null) {
-      if (effectOn) {
+      if (rippleOn) {
         ripple.drawRipple(g, dialogImage, false, 4, 0, 0, dialogImage.getWidth(), dialogImage.getHeight(), w / 2, 0, 17);
         g.setClip(0, 0, w, h);
       } else {
@@ -386,7 +386,7 @@ public final class GameState {
   }
 
   private static void paintBoxes(Graphics g, int w, int h) {
-    final String text = notice != null ? notice : choice != null ? choice[0] : activeEvent >= 0 ? GameUtil.scriptTexts[activeEvent] : null;
+    final String text = notice != null ? notice : choice != null ? choice[0] : shownTask >= 0 ? GameUtil.scriptTexts[shownTask] : null;
     if (text == null) {
       return;
     }

@@ -11,7 +11,7 @@ public final class GameUtil {
 
   public static final int version = 1;
   /** True on a field map (and once a script has started), false in a town. */
-  public static boolean inBattle;
+  public static boolean fieldMode;
   /** The last map number. */
   public static final int lastMap = 1;
   /** The save store in use, an index of GameState.saveStores. */
@@ -56,7 +56,7 @@ public final class GameUtil {
   }
 
   /** Stores saveTimes in the "times" store. */
-  public static void saveAll() {
+  public static void storeSaveTimes() {
     final byte[] buf = new byte[saveTimes.length * 4];
     for (int i = 0; i < saveTimes.length; i++) {
       Collision.writeInt(buf, i * 4, saveTimes[i]);
@@ -65,7 +65,7 @@ public final class GameUtil {
   }
 
   /** Reads saveTimes back; a slot never saved reads 0. */
-  public static void loadAll() {
+  public static void loadSaveTimes() {
     final byte[] buf = new byte[saveTimes.length * 4];
     FontHolder.record("times", false, 1, buf, 0, buf.length);
     for (int i = 0; i < saveTimes.length; i++) {

@@ -178,7 +178,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
 
-  private void checkEvents(int newLevel, int oldLevel) {
+  private void updateLearned(int newLevel, int oldLevel) {
     int id = stats[28];
     int[] levels = GameTables.levelStats[id];
 
@@ -735,7 +735,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       case 1:
       case 2:
       case 3:
-        updateWander();
+        updatePlayer();
         break;
       case 4:
       case 5:
@@ -834,7 +834,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       case 164:
       case 165:
       case 166:
-        updateFollow();
+        updateNpc();
         break;
       case 76:
         checkLeader();
@@ -1315,7 +1315,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     partyCount[team] = 0;
   }
 
-  private void updateWander() {
+  private void updatePlayer() {
     switch (actionState) {
       case 0:
         boolean inputActive = false;
@@ -1339,15 +1339,15 @@ public final class Hero extends Sprite implements GameTables, StoryData {
             }
           }
 
-          FontHolder.setKeyDir(0, keyCode);
-          FontHolder.setKeyDir(4, keyCode);
+          FontHolder.simulateKey(0, keyCode);
+          FontHolder.simulateKey(4, keyCode);
         }
 
         System.out.println("controlled: " + autoControl);
         if (autoControl) {
           for (int dir = 0; dir < directionKeys.length; dir++) {
             if (FontHolder.isHeld(directionKeys[dir])) {
-              if (GameUtil.inBattle) {
+              if (GameUtil.fieldMode) {
                 setAnim(4 + dir, 1039);
               } else {
                 setFrameBounded(24 + dir, 1039, Battlefield.viewRight + Battlefield.marginX, Battlefield.viewBottom + Battlefield.marginY);
@@ -1359,7 +1359,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         }
 
         if (!inputActive) {
-          if (GameUtil.inBattle) {
+          if (GameUtil.fieldMode) {
             // With no input, the anim falls back to idle facing the current direction (low 2
             // bits).
             setAnim(0 + lowBits(frameIndex), 1039);
@@ -1389,7 +1389,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         }
         // Needs target to be set, since dealDamage assigns it.
         if (finished && target.isDone()) {
-          Battlefield.clearScreen();
+          Battlefield.clearFlash();
           Battlefield.endFade();
           Battlefield.clearTint();
           pendingAction = 0;
@@ -1436,7 +1436,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     }
   }
 
-  private void updateFollow() {
+  private void updateNpc() {
     switch (actionState) {
       default:
         return;
@@ -1444,7 +1444,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         tickIdle(30);
         // Contact needs a bounds overlap, a squared distance below 50 and battle mode, and
         // non-started units only.
-        if (!started && Collision.overlaps(bounds, leader.cornersY) && Collision.distSq(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50 && GameUtil.inBattle) {
+        if (!started && Collision.overlaps(bounds, leader.cornersY) && Collision.distSq(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50 && GameUtil.fieldMode) {
           actionState = 1;
           leader.active = false;
           chaseUnit(leader);
@@ -1464,7 +1464,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           dealDamage();
         }
         if (finished && target.isDone()) {
-          Battlefield.clearScreen();
+          Battlefield.clearFlash();
           Battlefield.endFade();
           Battlefield.clearTint();
           if (criticalHit) {
@@ -1899,7 +1899,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     }
 
     if (link != null) {
-      Collision.setBounds(link.bounds, 15, true);
+      Collision.clipBox(link.bounds, 15, true);
       int left = link.bounds[0];
       int top = link.bounds[1];
       int right = link.bounds[2];
@@ -1933,7 +1933,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   private static void lineUpBattle(Hero caller) {
-    Battlefield.scrollTo(Battlefield.viewLeft + FontHolder.offsetX, Battlefield.viewTop + FontHolder.offsetY);
+    Battlefield.scrollTo(Battlefield.viewLeft + FontHolder.centerX, Battlefield.viewTop + FontHolder.centerY);
 
     caller.markReady(true);
     clearParty(1);
@@ -2385,10 +2385,10 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       if (!Collision.overlaps(bounds, leader.cornersY) || getFlag(frameIndex) || !allow) {
         return;
       } else {
-        if (!GameUtil.inBattle) {
+        if (!GameUtil.fieldMode) {
           leader.setStatus(1);
           leader.engaged = true;
-          GameUtil.inBattle = true;
+          GameUtil.fieldMode = true;
           GameState.setState(GameState.WORLD);
         }
         actionState = 1;
@@ -2476,13 +2476,13 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 4;
           break;
         case 8:
-          if (GameState.skipFlag || GameState.activeEvent >= 0) {
+          if (GameState.boxOpen || GameState.shownTask >= 0) {
             advance = false;
           }
           step = 1;
           break;
         case 9:
-          triggerEvent(stepScript[delay + 1], true);
+          addTask(stepScript[delay + 1], true);
           keep = false;
           step = 2;
           break;
@@ -2580,7 +2580,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           saveGame(GameState.saveStores[3], 2);
           saveTasks(GameState.saveStores[3]);
           GameUtil.saveTimes[3] = GameUtil.nowTime();
-          GameUtil.saveAll();
+          GameUtil.storeSaveTimes();
           GameUtil.saveMain(GameState.saveStores[3]);
           SmsPurchaseMenu.save();
           GameState.showNotice("自动保存游戏完成");
@@ -2646,13 +2646,13 @@ public final class Hero extends Sprite implements GameTables, StoryData {
             if (stepScript[delay + 2] > 0) {
               target.loadMode(target.stats[28], stepScript[delay + 2]);
               if (target.started) {
-                target.checkEvents(stepScript[delay + 2], levelBefore);
+                target.updateLearned(stepScript[delay + 2], levelBefore);
               }
             } else {
               int delta = -stepScript[delay + 2];
               target.loadMode(target.stats[28], delta);
               if (target.started) {
-                target.checkEvents(delta, levelBefore);
+                target.updateLearned(delta, levelBefore);
               }
             }
           }
@@ -2785,7 +2785,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           step = 1;
           break;
         case 41:
-          Battlefield.clearScreen();
+          Battlefield.clearFlash();
           step = 1;
           break;
         case 42:
@@ -2929,11 +2929,11 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           }
           break;
         case 1017:
-          GameState.effectOn = true;
+          GameState.rippleOn = true;
           step = 1;
           break;
         case 1018:
-          GameState.effectOn = false;
+          GameState.rippleOn = false;
           step = 1;
           break;
         case 1019:
@@ -3163,15 +3163,15 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           System.out.println("cgmovstaeta");
           GameState.cgMoving = true;
           GameState.dialogLines = splitLines(storyTexts[stepScript[delay + 1]]);
-          GameState.cgTarget = stepScript[delay + 2];
+          GameState.cgSpeed = stepScript[delay + 2];
           step = 3;
           break;
 
         case 1055:
           System.out.println("cgmoveenddddddddd");
           GameState.cgMoving = false;
-          GameState.cgStep = 0;
-          GameState.cgTarget = 1;
+          GameState.cgOffset = 0;
+          GameState.cgSpeed = 1;
           step = 1;
           break;
         case 1056:
@@ -3216,12 +3216,12 @@ public final class Hero extends Sprite implements GameTables, StoryData {
     }
   }
 
-  private static void triggerEvent(int param, boolean immediate) {
+  private static void addTask(int param, boolean immediate) {
     // eventFlags[127] counts the events triggered.
     eventFlags[127]++;
     taskLog.addElement(new Integer(param));
     if (immediate) {
-      GameState.triggerEvent(param);
+      GameState.showTask(param);
     }
   }
 

@@ -387,7 +387,7 @@ public class Sprite {
 
 	/** 9 hands the map back to town walking (anims 20-27); any other status to field walking (4-7). */
 	public final void setStatus(int status) {
-		GameUtil.inBattle = status != 9;
+		GameUtil.fieldMode = status != 9;
 	}
 
 	/** The camera goes to this sprite when it is the one followed. */

@@ -312,7 +312,7 @@ public class BattleTest extends GameHarness {
     final Hero foe = (Hero) Sprite.spawn(127, -1, 0, 0);
     final Field flash = Battlefield.class.getDeclaredField("flashColor");
     flash.setAccessible(true);
-    Battlefield.clearScreen();
+    Battlefield.clearFlash();
     try {
       // Leader: attack 8, crit chance 5, bonus 1; enemy defence 1. Rolls: crit, jitter, +0/1.
       assertEquals(-(8 * 8 * 2 + 1), hit(leader, foe, 0, 16, 0));
@@ -349,7 +349,7 @@ public class BattleTest extends GameHarness {
     } finally {
       Hero.damageScale = 1;
       Hero.criticalHit = false;
-      Battlefield.clearScreen();
+      Battlefield.clearFlash();
     }
   }
 

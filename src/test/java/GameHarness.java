@@ -57,7 +57,7 @@ public abstract class GameHarness {
   /** Presses OK on every box until the running script has ended. */
   static void endScript() {
     for (int i = 0; i < 600 && Hero.walkBlocked; i++) {
-      if (GameState.skipFlag) {
+      if (GameState.boxOpen) {
         press(-5);
       } else {
         FontHolder.step();

@@ -212,7 +212,7 @@ public class MenuTest extends GameHarness {
     frames(1);
     press(-2);
     press(-5);
-    assertTrue(GameState.skipFlag);
+    assertTrue(GameState.boxOpen);
     press(-5);
     assertTrue(GameUtil.saveTimes[0] != 0);
     Hero.gold = Hero.slots[3] = Hero.switches[7] = Hero.eventFlags[0] = 0;
@@ -243,7 +243,7 @@ public class MenuTest extends GameHarness {
     // Leaving a new game during the prologue's text crawl leaves nothing of it on the save continued.
     newGame();
     for (int i = 0; i < 600 && !GameState.cgMoving; i++) {
-      if (GameState.skipFlag) {
+      if (GameState.boxOpen) {
         press(-5);
       } else {
         FontHolder.step();

@@ -40,7 +40,7 @@ public class StartTest extends GameHarness {
     // The wall column 10 starts at x 160.
     assertTrue(leader.pixelX >= 155 && leader.pixelX < 160);
     assertEquals(y, leader.pixelY);
-    assertEquals(Math.max(0, Math.min(leader.pixelX - FontHolder.offsetX, Battlefield.viewRight - FontHolder.screenW)), Battlefield.cameraX);
+    assertEquals(Math.max(0, Math.min(leader.pixelX - FontHolder.centerX, Battlefield.viewRight - FontHolder.screenW)), Battlefield.cameraX);
     hold(-2, 4);
     assertEquals(y + 20, leader.pixelY);
   }

@@ -11,7 +11,7 @@ public class WorldTest extends GameHarness {
   @Test
   public void prologueShowsTheStoryPaysGoldSetsItsFlagAutosavesAndEnds() {
     newGame();
-    assertTrue(GameState.dialogOpen && GameState.effectOn && GameState.dialogImage != null);
+    assertTrue(GameState.dialogOpen && GameState.rippleOn && GameState.dialogImage != null);
     assertEquals("宋朝微宗年间", GameState.dialogLines[0]);
     assertEquals(StoryData.storyTexts[0].replace("+", ""), join(GameState.dialogLines));
     assertTrue(shown().contains("宋朝微宗年间|"));
@@ -21,12 +21,12 @@ public class WorldTest extends GameHarness {
       press(-5);
     }
     FontHolder.step();
-    assertTrue(GameState.cgMoving && !GameState.effectOn);
-    final int x = Hero.leader.pixelX, step = GameState.cgStep;
+    assertTrue(GameState.cgMoving && !GameState.rippleOn);
+    final int x = Hero.leader.pixelX, step = GameState.cgOffset;
     hold(-4, 2);
-    assertEquals(step + 2 * GameState.cgTarget, GameState.cgStep);
+    assertEquals(step + 2 * GameState.cgSpeed, GameState.cgOffset);
     assertEquals(x, Hero.leader.pixelX);
-    while (!GameState.skipFlag) {
+    while (!GameState.boxOpen) {
       FontHolder.step();
     }
     assertFalse(GameState.cgMoving);
@@ -128,7 +128,7 @@ public class WorldTest extends GameHarness {
     press(-5);
     final Hero leader = Hero.leader;
     assertEquals(1, Battlefield.mapNumber);
-    assertFalse(GameUtil.inBattle);
+    assertFalse(GameUtil.fieldMode);
     assertEquals(120, leader.pixelX);
     assertEquals(200, leader.pixelY);
     FontHolder.canvas.keyPressed(-3);
@@ -158,7 +158,7 @@ public class WorldTest extends GameHarness {
     }
     GameState.dialogImage = stripes;
     final int[] rippled = shot();
-    GameState.effectOn = false;
+    GameState.rippleOn = false;
     final int[] plain = shot();
     final int[] row = new int[120];
     boolean moved = false;
@@ -176,7 +176,7 @@ public class WorldTest extends GameHarness {
     final int[] before = shot();
     FontHolder.step();
     final int[] after = shot();
-    final int by = GameState.cgTarget * w;
+    final int by = GameState.cgSpeed * w;
     assertArrayEquals(Arrays.copyOfRange(before, by, before.length), Arrays.copyOfRange(after, 0, after.length - by));
     assertFalse(Arrays.equals(before, after));
     endScript();
@@ -229,17 +229,17 @@ public class WorldTest extends GameHarness {
     endScript();
     trigger(5, 9, 5, 8, 9, 2, 8, -1);
     FontHolder.step();
-    assertEquals(5, GameState.activeEvent);
+    assertEquals(5, GameState.shownTask);
     frames(2);
     assertTrue(shown().contains(GameUtil.scriptTexts[5] + "|"));
     press(-5);
     FontHolder.step();
-    assertEquals(2, GameState.activeEvent);
+    assertEquals(2, GameState.shownTask);
     assertEquals(2, Hero.eventFlags[127]);
     assertEquals("[5, 2]", Hero.taskLog.toString());
     press(-5);
     FontHolder.step();
-    assertEquals(-1, GameState.activeEvent);
+    assertEquals(-1, GameState.shownTask);
     assertFalse(Hero.walkBlocked);
     Hero.saveTasks("worldtest");
     trigger(5, 1015, 5, -1);
