@@ -335,7 +335,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         hiddenFlag = true;
         engaged = true;
         canTalk = true;
-        loadMode(0, 1);
+        loadStatsRow(0, 1);
         addItem(52);
         gold = 500;
         stepCommands = playerSteps;
@@ -343,7 +343,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         firstStep = 6;
         break;
       case 3:
-        loadMode(3, 23);
+        loadStatsRow(3, 23);
         addItem(68);
         addItem(69);
         addItem(70);
@@ -354,7 +354,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         firstStep = 6;
         break;
       case 2:
-        loadMode(2, 8);
+        loadStatsRow(2, 8);
         addItem(60);
         addItem(61);
         stepCommands = playerSteps;
@@ -362,7 +362,7 @@ public final class Hero extends Sprite implements GameTables, StoryData {
         firstStep = 6;
         break;
       case 1:
-        loadMode(1, 30);
+        loadStatsRow(1, 30);
         addItem(76);
         addItem(77);
         addItem(78);
@@ -445,169 +445,169 @@ public final class Hero extends Sprite implements GameTables, StoryData {
       case 164:
       case 165:
       case 166:
-        // Each enemy kind maps to a (levelStats row, starting level) pair passed to loadMode.
+        // Each enemy kind maps to a (levelStats row, starting level) pair passed to loadStatsRow.
         // Kinds not listed in this chain fall back to row 22 at level 1.
-        int moveStyle;
-        int initialStatus;
+        int statsRow;
+        int level;
         updateFacing();
         started = false;
         if (kind == 106) {
-          moveStyle = 4;
-          initialStatus = 3;
+          statsRow = 4;
+          level = 3;
         } else if (kind == 13) {
-          moveStyle = 5;
-          initialStatus = 11;
+          statsRow = 5;
+          level = 11;
         } else if (kind == 108) {
-          moveStyle = 6;
-          initialStatus = 16;
+          statsRow = 6;
+          level = 16;
         } else if (kind == 11) {
-          moveStyle = 10;
-          initialStatus = 12;
+          statsRow = 10;
+          level = 12;
         } else if (kind == 127) {
-          moveStyle = 18;
-          initialStatus = 1;
+          statsRow = 18;
+          level = 1;
         } else if (kind == 128) {
-          moveStyle = 19;
-          initialStatus = 2;
+          statsRow = 19;
+          level = 2;
         } else if (kind == 129) {
-          moveStyle = 20;
-          initialStatus = 2;
+          statsRow = 20;
+          level = 2;
         } else if (kind == 130) {
-          moveStyle = 21;
-          initialStatus = 3;
+          statsRow = 21;
+          level = 3;
         } else if (kind == 131) {
-          moveStyle = 21;
-          initialStatus = 5;
+          statsRow = 21;
+          level = 5;
         } else if (kind == 132) {
-          moveStyle = 19;
-          initialStatus = 6;
+          statsRow = 19;
+          level = 6;
         } else if (kind == 133) {
-          moveStyle = 18;
-          initialStatus = 7;
+          statsRow = 18;
+          level = 7;
         } else if (kind == 134) {
-          moveStyle = 21;
-          initialStatus = 10;
+          statsRow = 21;
+          level = 10;
         } else if (kind == 136) {
-          moveStyle = 27;
-          initialStatus = 11;
+          statsRow = 27;
+          level = 11;
         } else if (kind == 135) {
-          moveStyle = 27;
-          initialStatus = 10;
+          statsRow = 27;
+          level = 10;
         } else if (kind == 137) {
-          moveStyle = 28;
-          initialStatus = 11;
+          statsRow = 28;
+          level = 11;
         } else if (kind == 140) {
-          moveStyle = 28;
-          initialStatus = 12;
+          statsRow = 28;
+          level = 12;
         } else if (kind == 141) {
-          moveStyle = 27;
-          initialStatus = 18;
+          statsRow = 27;
+          level = 18;
         } else if(kind == 143){
-          moveStyle = 28;
-          initialStatus = 13;
+          statsRow = 28;
+          level = 13;
         } else if(kind == 142){
-          moveStyle = 21;
-          initialStatus = 19;
+          statsRow = 21;
+          level = 19;
         }
         else if (kind == 9) {
-            moveStyle = 7;
-            initialStatus = 21;
+            statsRow = 7;
+            level = 21;
         } else if (kind == 6) {
-            moveStyle = 8;
-            initialStatus = 23;
+            statsRow = 8;
+            level = 23;
         } else if (kind == 144) {
-          moveStyle = 29;
-          initialStatus = 12;
+          statsRow = 29;
+          level = 12;
         }else if (kind == 145) {
-          moveStyle = 29;
-          initialStatus = 13;
+          statsRow = 29;
+          level = 13;
         }else if (kind == 146) {
-          moveStyle = 29;
-          initialStatus = 14;
+          statsRow = 29;
+          level = 14;
         }else if (kind == 147) {
-          moveStyle = 29;
-          initialStatus = 15;
+          statsRow = 29;
+          level = 15;
         }else if (kind == 148) {
-          moveStyle = 29;
-          initialStatus = 16;
+          statsRow = 29;
+          level = 16;
         }
         else if (kind == 109) {
-            moveStyle = 9;
-            initialStatus = 22;
+            statsRow = 9;
+            level = 22;
         } else if (kind == 149) {
-          moveStyle = 23;
-          initialStatus = 17;
+          statsRow = 23;
+          level = 17;
         } else if (kind == 150) {
-          moveStyle = 24;
-          initialStatus = 18;
+          statsRow = 24;
+          level = 18;
         } else if (kind == 152) {
-          moveStyle = 23;
-          initialStatus = 19;
+          statsRow = 23;
+          level = 19;
         } else if (kind == 153) {
-          moveStyle = 24;
-          initialStatus = 20;
+          statsRow = 24;
+          level = 20;
         } else if (kind == 107) {
-            moveStyle = 11;
-            initialStatus = 29;
+            statsRow = 11;
+            level = 29;
         } else if (kind == 4) {
-            moveStyle = 31;
-            initialStatus = 32;
+            statsRow = 31;
+            level = 32;
         } else if (kind == 7) {
-            moveStyle = 12;
-            initialStatus = 34;
+            statsRow = 12;
+            level = 34;
         } else if (kind == 110) {
-            moveStyle = 13;
-            initialStatus = 34;
+            statsRow = 13;
+            level = 34;
         } else if (kind == 111) {
-            moveStyle = 14;
-            initialStatus = 35;
+            statsRow = 14;
+            level = 35;
         } else if (kind == 10) {
-            moveStyle = 15;
-            initialStatus = 38;
+            statsRow = 15;
+            level = 38;
         } else if (kind == 166) {
-          moveStyle = 15;
-          initialStatus = 39;
+          statsRow = 15;
+          level = 39;
         } else if (kind == 8) {
-            moveStyle = 16;
-            initialStatus = 41;
+            statsRow = 16;
+            level = 41;
         } else if (kind == 5) {
-            moveStyle = 17;
-            initialStatus = 44;
+            statsRow = 17;
+            level = 44;
         } else if (kind == 156) {
-            moveStyle = 22;
-            initialStatus = 21;
+            statsRow = 22;
+            level = 21;
         } else if (kind == 157) {
-            moveStyle = 32;
-            initialStatus = 22;
+            statsRow = 32;
+            level = 22;
         } else if (kind == 158) {
-            moveStyle = 22;
-            initialStatus = 22;
+            statsRow = 22;
+            level = 22;
         } else if (kind == 159) {
-            moveStyle = 33;
-            initialStatus = 23;
+            statsRow = 33;
+            level = 23;
         } else if (kind == 160) {
-            moveStyle = 34;
-            initialStatus = 23;
+            statsRow = 34;
+            level = 23;
         } else if (kind == 161) {
-            moveStyle = 33;
-            initialStatus = 24;
+            statsRow = 33;
+            level = 24;
         } else if (kind == 162) {
-            moveStyle = 25;
-            initialStatus = 26;
+            statsRow = 25;
+            level = 26;
         } else if (kind == 163) {
-            moveStyle = 25;
-            initialStatus = 27;
+            statsRow = 25;
+            level = 27;
         } else if (kind == 164) {
-            moveStyle = 25;
-            initialStatus = 28;
+            statsRow = 25;
+            level = 28;
         } else if (kind == 165) {
-            moveStyle = 34;
-            initialStatus = 29;
+            statsRow = 34;
+            level = 29;
         } else {
-            moveStyle = 22;
-            initialStatus = 1;
+            statsRow = 22;
+            level = 1;
         }
-        loadMode(moveStyle, initialStatus);
+        loadStatsRow(statsRow, level);
         actionState = 0;
         stepCommands = npcSteps;
         stepScript = npcStates;
@@ -855,12 +855,12 @@ public final class Hero extends Sprite implements GameTables, StoryData {
   }
 
   /**
-   * Copies the 28 base stats from levelStats[mode]. The level is capped at 50, or at 99 once
+   * Copies the 28 base stats from levelStats[row]. The level is capped at 50, or at 99 once
    * maxLevelLifted is set.
    */
-  private void loadMode(int mode, int level) {
-    System.arraycopy(GameTables.levelStats[mode], 0, stats, 0, 28);
-    stats[28] = (short)mode;
+  private void loadStatsRow(int row, int level) {
+    System.arraycopy(GameTables.levelStats[row], 0, stats, 0, 28);
+    stats[28] = (short)row;
     stats[0] = (short)Math.min(level, maxLevelLifted ? 99 : 50);
     recalcStats(false, true);
   }
@@ -2644,13 +2644,13 @@ public final class Hero extends Sprite implements GameTables, StoryData {
           if (target != null) {
             int levelBefore = target.stats[0];
             if (stepScript[delay + 2] > 0) {
-              target.loadMode(target.stats[28], stepScript[delay + 2]);
+              target.loadStatsRow(target.stats[28], stepScript[delay + 2]);
               if (target.started) {
                 target.updateLearned(stepScript[delay + 2], levelBefore);
               }
             } else {
               int delta = -stepScript[delay + 2];
-              target.loadMode(target.stats[28], delta);
+              target.loadStatsRow(target.stats[28], delta);
               if (target.started) {
                 target.updateLearned(delta, levelBefore);
               }
